@@ -114,7 +114,7 @@ public class WebService {
     /**
      * Lowercase hex, two chars per byte. Example: byte -85 masks to 171, giving "ab".
      */
-    private static String bytesToHex(byte[] bytes) {
+    public static String bytesToHex(byte[] bytes) {
         char[] hexChars = new char[bytes.length * 2];
         int v;
         for (int j = 0; j < bytes.length; j++) {
