@@ -74,6 +74,8 @@ public class CmsServer {
 	public final Data data;
 	public final Map<Integer, byte[]> files = new HashMap<Integer, byte[]>();
 	public final Map<Integer, String> publishDates = new HashMap<Integer, String>();
+	/** Each call's verb, path and query, in the order they came. */
+	public final List<String> requests = new ArrayList<String>();
 	/** The key that signs every /api call: the one the app signs with. */
 	public String secretKey = App.SecretKey;
 
@@ -138,6 +140,7 @@ public class CmsServer {
 	Reply answer(HttpExchange exchange) throws Exception {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getRawPath();
+		requests.add(method + " " + exchange.getRequestURI());
 		if (path.startsWith("/f/")) {
 			byte[] file = files.get(Integer.parseInt(path.substring(3).split("[+/]")[0]));
 			return file == null ? error(404, "No such file") : new Reply(200, file);

@@ -456,12 +456,13 @@ public class BlogActivity extends Activity {
 
     /**
      * Builds the page-1 URL for the current filter and swaps in a new empty list and adapter
-     * before the request. The page-1 result is then appended to an empty list, because
-     * currentIndex is left as it is.
+     * before the request. currentIndex goes back to 0, so the page-1 result counts as the first
+     * page loaded and scrolling goes on from page 2.
      */
     public String Refresh() {
 
         String url = null;
+        currentIndex = 0;
         int index = currentIndex + 1;
         if (apiType == PostApiType.All) {
             url = String.format(

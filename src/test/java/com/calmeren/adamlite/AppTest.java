@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,7 +53,7 @@ public abstract class AppTest {
     /** Lets the main looper run until the condition holds, while the app's calls go on. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -128,5 +129,20 @@ public abstract class AppTest {
         DashBoardActivity dash = next(login, DashBoardActivity.class);
         waitFor(() -> dash.sitesResponse != null);
         return dash;
+    }
+
+    /** Picks a site on the dashboard and presses one of its buttons. */
+    protected <T extends Activity> T openSite(String site, String button, Class<T> type) throws Exception {
+        DashBoardActivity dash = signIn();
+        type(dash, R.id.autoCompleteTexView, site);
+        click(dash, button);
+        return next(dash, type);
+    }
+
+    /** Opens the first site's posts and waits for the first page. */
+    protected BlogActivity openBlog() throws Exception {
+        BlogActivity blog = openSite("blog.calmeren.test", "Edit posts", BlogActivity.class);
+        waitFor(() -> blog.postsResponse != null);
+        return blog;
     }
 }

@@ -1,0 +1,186 @@
+package com.calmeren.adamlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmeren.models.Post;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class BlogTest extends AppTest {
+
+    static ListView posts(BlogActivity blog) {
+        return blog.findViewById(R.id.blog_activity_list_post);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static int drawable(View row, int id) {
+        return shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    Post stored(int id) {
+        for (Post post : server.data.posts) {
+            if (post.id == id) {
+                return post;
+            }
+        }
+        return null;
+    }
+
+    int pagesAsked() {
+        int pages = 0;
+        for (String request : server.requests) {
+            pages += request.startsWith("GET /api/posts?") ? 1 : 0;
+        }
+        return pages;
+    }
+
+    /** Scrolls the list to its last row. */
+    static void scrollToEnd(BlogActivity blog) throws Exception {
+        ListView list = posts(blog);
+        waitFor(() -> !list.isLayoutRequested());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor(() -> !list.isLayoutRequested());
+    }
+
+    @Test
+    public void listsTheFirstPageOfPosts() throws Exception {
+        BlogActivity blog = openBlog();
+        ListView list = posts(blog);
+        assertEquals(20, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals("12-11-26", text(row, R.id.post_item_date_text));
+        assertEquals("Bridge notes 25", text(row, R.id.post_item_title));
+        assertEquals("A short look at the bridge.", text(row, R.id.post_item_promoTeaser));
+        assertEquals("(2)", text(row, R.id.post_item_media_count_text));
+        assertEquals(R.drawable.post_item_publish2_button, drawable(row, R.id.post_item_publish_button));
+        assertEquals(R.drawable.post_item_publish_button, drawable(list.getChildAt(1), R.id.post_item_publish_button));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageUntilTheTotal() throws Exception {
+        BlogActivity blog = openBlog();
+        scrollToEnd(blog);
+        waitFor(() -> blog.postsResponse.posts.size() == 25);
+        scrollToEnd(blog);
+        Thread.sleep(200);
+        waitFor(() -> true);
+        assertEquals(25, blog.postsResponse.posts.size());
+        assertEquals(2, pagesAsked());
+        assertEquals("Market notes 1", text(posts(blog).getChildAt(posts(blog).getChildCount() - 1), R.id.post_item_title));
+    }
+
+    static void drag(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, 300, 0));
+    }
+
+    @Test
+    public void theMonthMenuShowsOnlyThatMonthsPosts() throws Exception {
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        String month = new SimpleDateFormat("yyyy-MM").format(last.getTime());
+        for (int id = 1; id <= 3; id++) {
+            stored(id).createdOn = month + "-0" + id + "T10:00:00";
+        }
+        int inMonth = 0;
+        for (Post post : server.data.posts) {
+            inMonth += post.siteId == 1 && post.createdOn.startsWith(month) ? 1 : 0;
+        }
+        BlogActivity blog = openBlog();
+        View screen = blog.getWindow().getDecorView();
+        ListView months = blog.findViewById(R.id.menu_list_month);
+        assertTrue(months.getVisibility() == View.VISIBLE && !months.isShown());
+        drag(screen, 20, 300);
+        waitFor(() -> months.isShown());
+        assertEquals("All", text(months.getChildAt(0), R.id.menu_item_month));
+        View row = months.getChildAt(2);
+        assertEquals(new SimpleDateFormat("MMMM").format(last.getTime()), text(row, R.id.menu_item_month));
+        row.performClick();
+        final int expected = inMonth;
+        waitFor(() -> !months.isShown() && blog.postsResponse.posts.size() == expected);
+        for (Post post : blog.postsResponse.posts) {
+            assertTrue(post.createdOn.startsWith(month));
+        }
+        assertEquals(blog.getColor(R.color.blog_tab_bar_background), ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(blog.getColor(R.color.menu_item_background), ((ColorDrawable) months.getChildAt(0).getBackground()).getColor());
+
+        drag(screen, 20, 300);
+        months.getChildAt(0).performClick();
+        waitFor(() -> blog.postsResponse.posts.size() == 20);
+    }
+
+    @Test
+    public void publishAPostFromItsRow() throws Exception {
+        BlogActivity blog = openBlog();
+        View row = posts(blog).getChildAt(0);
+        row.findViewById(R.id.post_item_publish_button).performClick();
+        assertEquals(blog.getString(R.string.confirm_publish_post), dialogText());
+        answer(true);
+        waitFor(() -> stored(25).statusId == 3);
+        waitFor(() -> drawable(posts(blog).getChildAt(0), R.id.post_item_publish_button) == R.drawable.post_item_publish_button);
+
+        posts(blog).getChildAt(1).findViewById(R.id.post_item_publish_button).performClick();
+        assertEquals(blog.getString(R.string.already_publish), dialogText());
+    }
+
+    @Test
+    public void deleteAPostFromItsRow() throws Exception {
+        BlogActivity blog = openBlog();
+        posts(blog).getChildAt(0).findViewById(R.id.post_item_delete_button).performClick();
+        assertEquals(blog.getString(R.string.confirm_delete_post), dialogText());
+        answer(true);
+        waitFor(() -> stored(25) == null && posts(blog).getAdapter().getCount() == 19);
+        assertEquals("Bakery notes 24", text(posts(blog).getChildAt(0), R.id.post_item_title));
+    }
+
+    @Test
+    public void aRowOpensThePostAndComingBackReloadsTheList() throws Exception {
+        BlogActivity blog = openBlog();
+        scrollToEnd(blog);
+        waitFor(() -> blog.postsResponse.posts.size() == 25);
+        posts(blog).setSelection(0);
+        waitFor(() -> posts(blog).getFirstVisiblePosition() == 0);
+        posts(blog).getChildAt(0).performClick();
+        Intent edit = shadowOf(blog).getNextStartedActivityForResult().intent;
+        assertEquals(NewPostActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(25, ((Post) edit.getSerializableExtra("post")).id);
+
+        stored(25).title = "Bridge notes, edited";
+        shadowOf(blog).receiveResult(edit, Activity.RESULT_OK, new Intent());
+        waitFor(() -> blog.postsResponse.posts.size() == 20);
+        waitFor(() -> text(posts(blog).getChildAt(0), R.id.post_item_title).equals("Bridge notes, edited"));
+        scrollToEnd(blog);
+        waitFor(() -> blog.postsResponse.posts.size() == 25);
+        assertTrue(server.requests.get(server.requests.size() - 1).contains("&page=2&"));
+    }
+
+    @Test
+    public void newPostOpensTheEditorForTheSite() throws Exception {
+        BlogActivity blog = openBlog();
+        click(blog, "New post");
+        Intent intent = shadowOf(blog).getNextStartedActivity();
+        assertEquals(NewPostActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("siteId", 0));
+        assertNull(intent.getSerializableExtra("post"));
+    }
+}
