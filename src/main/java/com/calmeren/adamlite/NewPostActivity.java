@@ -1436,9 +1436,9 @@ public class NewPostActivity extends Activity {
 				if (interval >= 0) {
 					App.MessageBox(context, "Please select a future time");
 				} else {
-					// For a new post this creates it; createPost(String) publishes with this time
-					// only when isPublish is already true.
+					// A new post is created first, then published at this time.
 					if (isCreate) {
+						isPublish = true;
 						createPost(publishDay);
 					} else {
 						updatePost(true, publishDay, false);
@@ -1563,8 +1563,9 @@ public class NewPostActivity extends Activity {
 		// Resets the picker to the current time and month each time it opens, discarding any
 		// earlier selection.
 		setTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
-		setGridCellAdapterToDate(cal.get(Calendar.MONTH) + 1,
-				cal.get(Calendar.YEAR));
+		month = cal.get(Calendar.MONTH) + 1;
+		year = cal.get(Calendar.YEAR);
+		setGridCellAdapterToDate(month, year);
 		if (isCreate) {
 			dialog.show();
 		} else {

@@ -35,8 +35,7 @@ public class PostSend{
         SiteId = post.siteId;
         Body = post.body;
         TargetkeyPhrase = post.targetkeyPhrase;
-        // The slug comes from the title, not from post.slug.
-        Slug = post.title;
+        Slug = post.slug;
         PromoCmsId = post.promoCmsId;
         // A null postImages still yields an empty list, never null.
         PostImages = new ArrayList<PostImageSend>();
