@@ -775,8 +775,8 @@ public class NewPostActivity extends Activity {
 						}
 					}
 				} else {
-					if (imageDetailName.getText().length() > 5
-							&& imageDetailMeta.getText().length() > 5)
+					if (imageDetailName.getText().length() > 6
+							&& imageDetailMeta.getText().length() > 6)
 						UploadImage();
 					else {
 						App.MessageBox(context,

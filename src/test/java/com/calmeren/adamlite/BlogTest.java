@@ -124,9 +124,23 @@ public class BlogTest extends AppTest {
         assertEquals(blog.getColor(R.color.blog_tab_bar_background), ((ColorDrawable) row.getBackground()).getColor());
         assertEquals(blog.getColor(R.color.menu_item_background), ((ColorDrawable) months.getChildAt(0).getBackground()).getColor());
 
+        Calendar empty = Calendar.getInstance();
+        empty.add(Calendar.MONTH, -11);
+        String emptyMonth = new SimpleDateFormat("yyyy-MM").format(empty.getTime());
+        server.data.posts.removeIf(post -> post.createdOn.startsWith(emptyMonth));
         drag(screen, 20, 300);
+        months.setSelection(12);
+        waitFor(() -> !months.isLayoutRequested() && months.getLastVisiblePosition() == 12);
+        months.getChildAt(months.getChildCount() - 1).performClick();
+        waitFor(() -> blog.postsResponse.posts.isEmpty());
+        assertEquals(View.INVISIBLE, posts(blog).getChildAt(0).getVisibility());
+
+        drag(screen, 20, 300);
+        months.setSelection(0);
+        waitFor(() -> !months.isLayoutRequested() && months.getFirstVisiblePosition() == 0);
         months.getChildAt(0).performClick();
         waitFor(() -> blog.postsResponse.posts.size() == 20);
+        assertEquals(View.VISIBLE, posts(blog).getChildAt(0).getVisibility());
     }
 
     @Test

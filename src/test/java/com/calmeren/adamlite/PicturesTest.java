@@ -1,0 +1,263 @@
+package com.calmeren.adamlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.calmeren.adamlite.Apps.App;
+import com.calmeren.models.Post;
+import com.calmeren.models.PostImage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+public class PicturesTest extends AppTest {
+
+    /** The host's gallery: answers a picked picture's URI with its file path. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A picture of this size, written where the host keeps it. */
+    static File picture(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    Post stored(int id) {
+        for (Post post : server.data.posts) {
+            if (post.id == id) {
+                return post;
+            }
+        }
+        return null;
+    }
+
+    PostImage storedImage(int id) {
+        for (PostImage image : server.data.images) {
+            if (image.id == id) {
+                return image;
+            }
+        }
+        return null;
+    }
+
+    static Dialog popup(NewPostActivity editor) {
+        return editor.imageDetailDialog;
+    }
+
+    static ViewGroup strip(NewPostActivity editor) {
+        return (ViewGroup) ((ViewGroup) editor.findViewById(R.id.listview)).getChildAt(0);
+    }
+
+    /** Edits the popup's name or meta through its edit button and EditTextAcitivity. */
+    static void editDetail(NewPostActivity editor, int button, String text) throws Exception {
+        popup(editor).findViewById(button).performClick();
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        EditTextAcitivity textEditor = Robolectric.buildActivity(EditTextAcitivity.class, started).setup().get();
+        type(textEditor, R.id.edit_text, text);
+        click(textEditor, "Save");
+        answer(true);
+        shadowOf(editor).receiveResult(started, shadowOf(textEditor).getResultCode(), shadowOf(textEditor).getResultIntent());
+    }
+
+    /** Picks a picture in the gallery for the editor. */
+    static void pickFromGallery(NewPostActivity editor, File file) {
+        click(editor, "Media");
+        click(editor, "Gallery");
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Gallery.path = file.getAbsolutePath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+    }
+
+    @Test
+    public void addAPictureFromTheGallery() throws Exception {
+        NewPostActivity editor = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
+        File file = picture(new File(editor.getCacheDir(), "gallery/wide.png"), 2000, 1000);
+        pickFromGallery(editor, file);
+        assertTrue(popup(editor).isShowing());
+        editDetail(editor, R.id.image_detail_name_button, "quay");
+        editDetail(editor, R.id.image_detail_meta_button, "quay at dawn");
+        popup(editor).findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> server.data.images.size() == 3 && editor.images.size() == 1);
+
+        byte[] uploaded = server.files.get(2);
+        assertEquals((byte) 0xFF, uploaded[0]);
+        assertEquals((byte) 0xD8, uploaded[1]);
+        BufferedImage scaled = ImageIO.read(new ByteArrayInputStream(uploaded));
+        assertEquals(960, scaled.getWidth());
+        assertEquals(480, scaled.getHeight());
+        PostImage image = storedImage(3);
+        assertEquals("quay", image.title);
+        assertEquals("quay at dawn", image.metaTags);
+        assertEquals("5|1", image.category);
+        assertEquals(2, image.fileMasterId);
+        assertEquals(1, strip(editor).getChildCount());
+
+        click(editor, "Save");
+        assertEquals("Completed", dialogText());
+        Post created = server.data.posts.get(server.data.posts.size() - 1);
+        assertEquals(3, created.postImages.get(0).id);
+    }
+
+    @Test
+    public void anEmptyNameOrMetaUploadsNothing() throws Exception {
+        NewPostActivity editor = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
+        pickFromGallery(editor, picture(new File(editor.getCacheDir(), "gallery/small.png"), 40, 30));
+        editDetail(editor, R.id.image_detail_name_button, "stall");
+        popup(editor).findViewById(R.id.image_detail_save_button).performClick();
+        assertEquals("Image name or meta is empty", dialogText());
+        Thread.sleep(200);
+        waitFor(() -> true);
+        assertEquals(1, server.files.size());
+        assertEquals(0, editor.images.size());
+    }
+
+    @Test
+    public void takeAPhotoWithTheCamera() throws Exception {
+        NewPostActivity editor = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
+        click(editor, "Media");
+        click(editor, "Camera");
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(output.getPath()), 600, 1200);
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(popup(editor).isShowing());
+        editDetail(editor, R.id.image_detail_name_button, "tower");
+        editDetail(editor, R.id.image_detail_meta_button, "clock tower");
+        popup(editor).findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> editor.images.size() == 1);
+        BufferedImage scaled = ImageIO.read(new ByteArrayInputStream(server.files.get(2)));
+        assertEquals(480, scaled.getWidth());
+        assertEquals(960, scaled.getHeight());
+        assertEquals("tower", storedImage(3).title);
+        assertEquals(1, strip(editor).getChildCount());
+    }
+
+    /** Opens post 25, whose two pictures are seeded, from its row in the post list. */
+    NewPostActivity post25() throws Exception {
+        BlogActivity blog = openBlog();
+        BlogTest.posts(blog).getChildAt(0).performClick();
+        NewPostActivity editor = next(blog, NewPostActivity.class);
+        waitFor(() -> editor.images.size() == 2 && strip(editor).getChildCount() == 2);
+        click(editor, "Media");
+        return editor;
+    }
+
+    static String text(Dialog popup, int id) {
+        return ((TextView) popup.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void editAPictureFromItsThumbnail() throws Exception {
+        NewPostActivity editor = post25();
+        strip(editor).getChildAt(0).performClick();
+        Dialog popup = popup(editor);
+        assertTrue(popup.isShowing());
+        assertEquals("Name: harbour", text(popup, R.id.image_detail_name));
+        assertEquals("Meta: harbour boats", text(popup, R.id.image_detail_meta));
+        assertEquals(" Photos ", text(popup, R.id.image_detail_category));
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.image_detail_delete_button).getVisibility());
+        editDetail(editor, R.id.image_detail_name_button, "old harbour");
+        ((TextView) popup.findViewById(R.id.image_detail_category)).setText("Drawings");
+        popup.findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> "old harbour".equals(editor.images.get(0).name));
+        assertEquals("old harbour", storedImage(1).title);
+        assertEquals("harbour boats", storedImage(1).metaTags);
+        assertEquals("6|1", storedImage(1).category);
+
+        strip(editor).getChildAt(1).performClick();
+        assertEquals(" Drawings ", text(popup, R.id.image_detail_category));
+        assertTrue(!((CheckBox) popup.findViewById(R.id.image_detail_promo_checkbox)).isChecked());
+    }
+
+    @Test
+    public void removeAPictureFromThePost() throws Exception {
+        NewPostActivity editor = post25();
+        strip(editor).getChildAt(0).performClick();
+        popup(editor).findViewById(R.id.image_detail_delete_button).performClick();
+        assertEquals(1, strip(editor).getChildCount());
+        click(editor, "Save");
+        assertEquals("Completed", dialogText());
+        assertEquals(1, stored(25).postImages.size());
+        assertEquals(2, stored(25).postImages.get(0).id);
+    }
+
+    @Test
+    public void thePromoPictureIsSentAsPromoCmsId() throws Exception {
+        NewPostActivity editor = post25();
+        strip(editor).getChildAt(1).performClick();
+        ((CheckBox) popup(editor).findViewById(R.id.image_detail_promo_checkbox)).setChecked(true);
+        popup(editor).findViewById(R.id.image_detail_save_button).performClick();
+        click(editor, "Save");
+        assertEquals("Completed", dialogText());
+        assertEquals(2, stored(25).promoCmsId);
+        assertEquals(1, stored(25).postImages.size());
+        assertEquals(1, stored(25).postImages.get(0).id);
+        assertTrue(storedImage(2) != null);
+        answer(true);
+
+        NewPostActivity again = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
+        pickFromGallery(again, picture(new File(again.getCacheDir(), "gallery/promo.png"), 300, 200));
+        editDetail(again, R.id.image_detail_name_button, "cover");
+        editDetail(again, R.id.image_detail_meta_button, "cover picture");
+        ((CheckBox) popup(again).findViewById(R.id.image_detail_promo_checkbox)).setChecked(true);
+        popup(again).findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> again.images.size() == 1);
+        click(again, "Save");
+        assertEquals("Completed", dialogText());
+        Post created = server.data.posts.get(server.data.posts.size() - 1);
+        assertEquals(3, created.promoCmsId);
+        assertEquals(0, created.postImages.size());
+    }
+}
