@@ -1,3 +1,5 @@
+// Stand-in for the blog CMS's REST API, which can't be had here (see the class comment).
+
 package cmsserver;
 
 import com.calmeren.adamlite.Apps.App;

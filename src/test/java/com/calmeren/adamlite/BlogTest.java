@@ -35,15 +35,6 @@ public class BlogTest extends AppTest {
         return shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    Post stored(int id) {
-        for (Post post : server.data.posts) {
-            if (post.id == id) {
-                return post;
-            }
-        }
-        return null;
-    }
-
     int pagesAsked() {
         int pages = 0;
         for (String request : server.requests) {

@@ -49,10 +49,7 @@ public class DashBoardTest extends AppTest {
 
     @Test
     public void newPostLoadsTheCategoriesAndOpensTheEditor() throws Exception {
-        DashBoardActivity dash = signIn();
-        type(dash, R.id.autoCompleteTexView, "travel.calmeren.test ");
-        click(dash, "New post");
-        NewPostActivity editor = next(dash, NewPostActivity.class);
+        NewPostActivity editor = openSite("travel.calmeren.test ", "New post", NewPostActivity.class);
         assertEquals(2, editor.siteId);
         assertEquals("Trips", App.SiteCategories[0].name);
     }

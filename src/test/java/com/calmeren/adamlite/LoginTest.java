@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +38,8 @@ public class LoginTest extends AppTest {
         assertEquals("editor", ((EditText) again.findViewById(R.id.usernameEditText)).getText().toString());
         assertEquals("secret", ((EditText) again.findViewById(R.id.passwordEditText)).getText().toString());
         click(again, "Remember me");
+        SharedPreferences kept = again.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+        assertEquals("", kept.getString("userName", null) + kept.getString("password", null));
         assertEquals("", ((EditText) start().findViewById(R.id.usernameEditText)).getText().toString());
     }
 

@@ -31,15 +31,6 @@ import java.util.Calendar;
 
 public class NewPostTest extends AppTest {
 
-    Post stored(int id) {
-        for (Post post : server.data.posts) {
-            if (post.id == id) {
-                return post;
-            }
-        }
-        return null;
-    }
-
     Post newest() {
         return server.data.posts.get(server.data.posts.size() - 1);
     }

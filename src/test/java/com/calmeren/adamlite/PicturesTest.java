@@ -71,15 +71,6 @@ public class PicturesTest extends AppTest {
         return file;
     }
 
-    Post stored(int id) {
-        for (Post post : server.data.posts) {
-            if (post.id == id) {
-                return post;
-            }
-        }
-        return null;
-    }
-
     PostImage storedImage(int id) {
         for (PostImage image : server.data.images) {
             if (image.id == id) {

@@ -1,3 +1,5 @@
+// Stand-in for the SlidingMenu library, which no package registry serves (see the class comment).
+
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
