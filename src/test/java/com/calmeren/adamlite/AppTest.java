@@ -46,8 +46,17 @@ public abstract class AppTest {
         App.SiteId = -1;
     }
 
+    /** Stops the server once the app has no call in flight, so no late answer reaches the next test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
         server.stop();
     }
 

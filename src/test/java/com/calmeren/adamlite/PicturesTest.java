@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.calmeren.adamlite.Apps.App;
 import com.calmeren.models.Post;
 import com.calmeren.models.PostImage;
 
