@@ -971,12 +971,18 @@ public class NewPostActivity extends Activity {
 						}
 						curentPost.postImages.add(new PostImage(
 								postImageResponse.imageId, filemasterId, id));
-						images.add(new ImageModel(selectPath,
+						ImageModel image = new ImageModel(selectPath,
 								imageDetailPromoCheckBox.isChecked(),
 								imageDetailName.getText().toString()
 										.substring(6), imageDetailMeta
 										.getText().toString().substring(6),
-								true, id));
+								true, id);
+						// The new picture carries the ids and type that the server gave it, as a
+						// loaded one does, so it can be updated or made the promo later.
+						image.id = postImageResponse.imageId;
+						image.fileMasterId = filemasterId;
+						image.imageType = imagePost.ImageType;
+						images.add(image);
 						imagesViewAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						App.MessageBox(context,

@@ -209,6 +209,29 @@ public class PicturesTest extends AppTest {
         strip(editor).getChildAt(1).performClick();
         assertEquals(" Drawings ", text(popup, R.id.image_detail_category));
         assertTrue(!((CheckBox) popup.findViewById(R.id.image_detail_promo_checkbox)).isChecked());
+        popup.findViewById(R.id.image_detail_cancel_button).performClick();
+
+        // A picture added in this editor is renamed and made the promo from its thumbnail, then
+        // re-filed once the post is saved.
+        click(editor, "Media");
+        pickFromGallery(editor, picture(new File(editor.getCacheDir(), "gallery/quay.png"), 40, 30));
+        editDetail(editor, R.id.image_detail_name_button, "quay");
+        editDetail(editor, R.id.image_detail_meta_button, "quay at dawn");
+        popup.findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> strip(editor).getChildCount() == 3);
+        strip(editor).getChildAt(2).performClick();
+        editDetail(editor, R.id.image_detail_name_button, "north quay");
+        ((CheckBox) popup.findViewById(R.id.image_detail_promo_checkbox)).setChecked(true);
+        popup.findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> "north quay".equals(storedImage(3).title));
+        click(editor, "Save");
+        assertEquals("Completed", dialogText());
+        assertEquals(3, stored(25).promoCmsId);
+        assertEquals(2, stored(25).postImages.size());
+        strip(editor).getChildAt(2).performClick();
+        ((TextView) popup.findViewById(R.id.image_detail_category)).setText("Drawings");
+        popup.findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> "6|1".equals(storedImage(3).category));
     }
 
     @Test
