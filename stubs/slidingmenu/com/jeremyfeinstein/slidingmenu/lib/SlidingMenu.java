@@ -62,8 +62,10 @@ public class SlidingMenu extends FrameLayout {
 		shadow = getResources().getDrawable(resId, null);
 	}
 
+	/** The menu keeps to the part of the screen that the slid content leaves free. */
 	public void setBehindOffsetRes(int resId) {
 		behindOffset = getResources().getDimensionPixelSize(resId);
+		((LayoutParams) behind.getLayoutParams()).rightMargin = behindOffset;
 	}
 
 	/** The menu opens at once, so there is no slide to fade the menu over. */
