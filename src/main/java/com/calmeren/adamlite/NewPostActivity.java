@@ -581,6 +581,7 @@ public class NewPostActivity extends Activity {
 				} else {
 					if (!selectPath.startsWith("file://"))
 						selectPath = "file://" + selectPath;
+					resetImageDetail();
 					imageDetailDialog.show();
 					setImageDetailName("");
 					setImageDetailMeta("");
@@ -597,6 +598,7 @@ public class NewPostActivity extends Activity {
 				} else {
 					if (!selectPath.startsWith("file://"))
 						selectPath = "file://" + selectPath;
+					resetImageDetail();
 					imageDetailDialog.show();
 					setImageDetailName("");
 					setImageDetailMeta("");

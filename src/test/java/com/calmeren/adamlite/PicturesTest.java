@@ -223,15 +223,37 @@ public class PicturesTest extends AppTest {
         editDetail(editor, R.id.image_detail_name_button, "north quay");
         ((CheckBox) popup.findViewById(R.id.image_detail_promo_checkbox)).setChecked(true);
         popup.findViewById(R.id.image_detail_save_button).performClick();
-        waitFor(() -> "north quay".equals(storedImage(3).title));
+        waitFor(() -> "north quay".equals(editor.images.get(2).name));
+        // After an edit from a thumbnail, a picked picture and a taken photo upload as new ones.
+        click(editor, "Media");
+        pickFromGallery(editor, picture(new File(editor.getCacheDir(), "gallery/ferry.png"), 40, 30));
+        assertEquals(View.GONE, popup.findViewById(R.id.image_detail_delete_button).getVisibility());
+        editDetail(editor, R.id.image_detail_name_button, "ferry");
+        editDetail(editor, R.id.image_detail_meta_button, "ferry leaving");
+        popup.findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> strip(editor).getChildCount() == 4);
+        assertEquals("ferry", storedImage(4).title);
+        assertEquals("north quay", storedImage(3).title);
         click(editor, "Save");
         assertEquals("Completed", dialogText());
         assertEquals(3, stored(25).promoCmsId);
-        assertEquals(2, stored(25).postImages.size());
+        assertEquals(3, stored(25).postImages.size());
         strip(editor).getChildAt(2).performClick();
         ((TextView) popup.findViewById(R.id.image_detail_category)).setText("Drawings");
         popup.findViewById(R.id.image_detail_save_button).performClick();
-        waitFor(() -> "6|1".equals(storedImage(3).category));
+        waitFor(() -> "6|1".equals(editor.images.get(2).category));
+        assertEquals("6|1", storedImage(3).category);
+        click(editor, "Camera");
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 30, 40);
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(!((CheckBox) popup.findViewById(R.id.image_detail_promo_checkbox)).isChecked());
+        editDetail(editor, R.id.image_detail_name_button, "pier");
+        editDetail(editor, R.id.image_detail_meta_button, "pier at noon");
+        popup.findViewById(R.id.image_detail_save_button).performClick();
+        waitFor(() -> strip(editor).getChildCount() == 5);
+        assertEquals("pier", storedImage(5).title);
+        assertEquals("north quay", storedImage(3).title);
     }
 
     @Test
