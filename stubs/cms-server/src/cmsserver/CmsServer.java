@@ -261,7 +261,7 @@ public class CmsServer {
 		return new Reply(200, sites);
 	}
 
-	Post post(int id) {
+	public Post post(int id) {
 		for (Post post : data.posts) {
 			if (post.id == id) {
 				return post;
@@ -270,7 +270,7 @@ public class CmsServer {
 		return null;
 	}
 
-	PostImage image(int id) {
+	public PostImage image(int id) {
 		for (PostImage image : data.images) {
 			if (image.id == id) {
 				return image;

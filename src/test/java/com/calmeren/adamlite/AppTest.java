@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calmeren.adamlite.Apps.App;
-import com.calmeren.models.Post;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,16 +57,6 @@ public abstract class AppTest {
             return true;
         });
         server.stop();
-    }
-
-    /** The server's post with this id, or null. */
-    protected Post stored(int id) {
-        for (Post post : server.data.posts) {
-            if (post.id == id) {
-                return post;
-            }
-        }
-        return null;
     }
 
     /** Lets the main looper run until the condition holds, while the app's calls go on. */

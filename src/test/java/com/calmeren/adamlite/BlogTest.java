@@ -91,7 +91,7 @@ public class BlogTest extends AppTest {
         last.add(Calendar.MONTH, -1);
         String month = new SimpleDateFormat("yyyy-MM").format(last.getTime());
         for (int id = 1; id <= 3; id++) {
-            stored(id).createdOn = month + "-0" + id + "T10:00:00";
+            server.post(id).createdOn = month + "-0" + id + "T10:00:00";
         }
         int inMonth = 0;
         for (Post post : server.data.posts) {
@@ -141,7 +141,7 @@ public class BlogTest extends AppTest {
         row.findViewById(R.id.post_item_publish_button).performClick();
         assertEquals(blog.getString(R.string.confirm_publish_post), dialogText());
         answer(true);
-        waitFor(() -> stored(25).statusId == 3);
+        waitFor(() -> server.post(25).statusId == 3);
         waitFor(() -> drawable(posts(blog).getChildAt(0), R.id.post_item_publish_button) == R.drawable.post_item_publish_button);
 
         posts(blog).getChildAt(1).findViewById(R.id.post_item_publish_button).performClick();
@@ -154,7 +154,7 @@ public class BlogTest extends AppTest {
         posts(blog).getChildAt(0).findViewById(R.id.post_item_delete_button).performClick();
         assertEquals(blog.getString(R.string.confirm_delete_post), dialogText());
         answer(true);
-        waitFor(() -> stored(25) == null && posts(blog).getAdapter().getCount() == 19);
+        waitFor(() -> server.post(25) == null && posts(blog).getAdapter().getCount() == 19);
         assertEquals("Bakery notes 24", text(posts(blog).getChildAt(0), R.id.post_item_title));
     }
 
@@ -170,7 +170,7 @@ public class BlogTest extends AppTest {
         assertEquals(NewPostActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(25, ((Post) edit.getSerializableExtra("post")).id);
 
-        stored(25).title = "Bridge notes, edited";
+        server.post(25).title = "Bridge notes, edited";
         shadowOf(blog).receiveResult(edit, Activity.RESULT_OK, new Intent());
         waitFor(() -> blog.postsResponse.posts.size() == 20);
         waitFor(() -> text(posts(blog).getChildAt(0), R.id.post_item_title).equals("Bridge notes, edited"));

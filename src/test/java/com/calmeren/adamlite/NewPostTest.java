@@ -65,7 +65,12 @@ public class NewPostTest extends AppTest {
 
     /** Edits a field through the edit button beside it and EditTextAcitivity. */
     static void edit(NewPostActivity editor, HEditText field, String text) throws Exception {
-        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
+        editWith(editor, ((ViewGroup) field.getParent()).getChildAt(1), text);
+    }
+
+    /** Presses an edit button that opens EditTextAcitivity, types the text and saves it. */
+    static void editWith(NewPostActivity editor, View button, String text) throws Exception {
+        button.performClick();
         Intent[] request = new Intent[1];
         EditTextAcitivity textEditor = started(editor, EditTextAcitivity.class, request);
         type(textEditor, R.id.edit_text, text);
@@ -138,8 +143,8 @@ public class NewPostTest extends AppTest {
         edit(editor, editor.title, "Bridge notes, revised");
         click(editor, "Save");
         assertEquals("Completed", dialogText());
-        assertEquals("Bridge notes, revised", stored(25).title);
-        assertEquals(2, stored(25).postImages.size());
+        assertEquals("Bridge notes, revised", server.post(25).title);
+        assertEquals(2, server.post(25).postImages.size());
     }
 
     @Test
@@ -152,7 +157,7 @@ public class NewPostTest extends AppTest {
 
         NewPostActivity unpublished = existing(25);
         click(unpublished, "Publish");
-        waitFor(() -> stored(25).statusId == 3);
+        waitFor(() -> server.post(25).statusId == 3);
 
         NewPostActivity published = existing(24);
         click(published, "Publish");
@@ -205,7 +210,7 @@ public class NewPostTest extends AppTest {
 
         calendar.findViewById(R.id.calender_save_button).performClick();
         String date = new SimpleDateFormat("yyyy-MM").format(next.getTime()) + "-20T15:5:00";
-        waitFor(() -> date.equals(server.publishDates.get(25)) && stored(25).statusId == 3);
+        waitFor(() -> date.equals(server.publishDates.get(25)) && server.post(25).statusId == 3);
     }
 
     @Test
@@ -237,7 +242,7 @@ public class NewPostTest extends AppTest {
         assertEquals(editor.getString(R.string.confirm_delete_post), dialogText());
         answer(true);
         waitFor(() -> editor.isFinishing());
-        assertEquals(null, stored(25));
+        assertEquals(null, server.post(25));
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("DELETED", shadowOf(editor).getResultIntent().getStringExtra("action"));
     }
@@ -264,7 +269,7 @@ public class NewPostTest extends AppTest {
         existing.onBackPressed();
         answer(true);
         waitFor(() -> existing.isFinishing());
-        assertEquals("Week ten", stored(25).subtitle);
+        assertEquals("Week ten", server.post(25).subtitle);
     }
 
     @Test

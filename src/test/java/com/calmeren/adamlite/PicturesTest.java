@@ -70,15 +70,6 @@ public class PicturesTest extends AppTest {
         return file;
     }
 
-    PostImage storedImage(int id) {
-        for (PostImage image : server.data.images) {
-            if (image.id == id) {
-                return image;
-            }
-        }
-        return null;
-    }
-
     static Dialog popup(NewPostActivity editor) {
         return editor.imageDetailDialog;
     }
@@ -89,13 +80,14 @@ public class PicturesTest extends AppTest {
 
     /** Edits the popup's name or meta through its edit button and EditTextAcitivity. */
     static void editDetail(NewPostActivity editor, int button, String text) throws Exception {
-        popup(editor).findViewById(button).performClick();
-        Intent started = shadowOf(editor).getNextStartedActivity();
-        EditTextAcitivity textEditor = Robolectric.buildActivity(EditTextAcitivity.class, started).setup().get();
-        type(textEditor, R.id.edit_text, text);
-        click(textEditor, "Save");
-        answer(true);
-        shadowOf(editor).receiveResult(started, shadowOf(textEditor).getResultCode(), shadowOf(textEditor).getResultIntent());
+        NewPostTest.editWith(editor, popup(editor).findViewById(button), text);
+    }
+
+    /** Names and describes a freshly picked or taken picture in the popup, then saves it. */
+    static void describeAndSave(NewPostActivity editor, String name, String meta) throws Exception {
+        editDetail(editor, R.id.image_detail_name_button, name);
+        editDetail(editor, R.id.image_detail_meta_button, meta);
+        popup(editor).findViewById(R.id.image_detail_save_button).performClick();
     }
 
     /** Picks a picture in the gallery for the editor. */
@@ -109,15 +101,24 @@ public class PicturesTest extends AppTest {
         shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
     }
 
+    /** Takes a photo of this size with the camera for the editor. */
+    static void takePhoto(NewPostActivity editor, int width, int height) throws Exception {
+        click(editor, "Media");
+        click(editor, "Camera");
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(output.getPath()), width, height);
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void addAPictureFromTheGallery() throws Exception {
         NewPostActivity editor = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
         File file = picture(new File(editor.getCacheDir(), "gallery/wide.png"), 2000, 1000);
         pickFromGallery(editor, file);
         assertTrue(popup(editor).isShowing());
-        editDetail(editor, R.id.image_detail_name_button, "quay");
-        editDetail(editor, R.id.image_detail_meta_button, "quay at dawn");
-        popup(editor).findViewById(R.id.image_detail_save_button).performClick();
+        describeAndSave(editor, "quay", "quay at dawn");
         waitFor(() -> server.data.images.size() == 3 && editor.images.size() == 1);
 
         byte[] uploaded = server.files.get(2);
@@ -126,7 +127,7 @@ public class PicturesTest extends AppTest {
         BufferedImage scaled = ImageIO.read(new ByteArrayInputStream(uploaded));
         assertEquals(960, scaled.getWidth());
         assertEquals(480, scaled.getHeight());
-        PostImage image = storedImage(3);
+        PostImage image = server.image(3);
         assertEquals("quay", image.title);
         assertEquals("quay at dawn", image.metaTags);
         assertEquals("5|1", image.category);
@@ -155,22 +156,14 @@ public class PicturesTest extends AppTest {
     @Test
     public void takeAPhotoWithTheCamera() throws Exception {
         NewPostActivity editor = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
-        click(editor, "Media");
-        click(editor, "Camera");
-        Intent camera = shadowOf(editor).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(output.getPath()), 600, 1200);
-        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        takePhoto(editor, 600, 1200);
         assertTrue(popup(editor).isShowing());
-        editDetail(editor, R.id.image_detail_name_button, "tower");
-        editDetail(editor, R.id.image_detail_meta_button, "clock tower");
-        popup(editor).findViewById(R.id.image_detail_save_button).performClick();
+        describeAndSave(editor, "tower", "clock tower");
         waitFor(() -> editor.images.size() == 1);
         BufferedImage scaled = ImageIO.read(new ByteArrayInputStream(server.files.get(2)));
         assertEquals(480, scaled.getWidth());
         assertEquals(960, scaled.getHeight());
-        assertEquals("tower", storedImage(3).title);
+        assertEquals("tower", server.image(3).title);
         assertEquals(1, strip(editor).getChildCount());
     }
 
@@ -202,9 +195,9 @@ public class PicturesTest extends AppTest {
         ((TextView) popup.findViewById(R.id.image_detail_category)).setText("Drawings");
         popup.findViewById(R.id.image_detail_save_button).performClick();
         waitFor(() -> "old harbour".equals(editor.images.get(0).name));
-        assertEquals("old harbour", storedImage(1).title);
-        assertEquals("harbour boats", storedImage(1).metaTags);
-        assertEquals("6|1", storedImage(1).category);
+        assertEquals("old harbour", server.image(1).title);
+        assertEquals("harbour boats", server.image(1).metaTags);
+        assertEquals("6|1", server.image(1).category);
 
         strip(editor).getChildAt(1).performClick();
         assertEquals(" Drawings ", text(popup, R.id.image_detail_category));
@@ -215,9 +208,7 @@ public class PicturesTest extends AppTest {
         // re-filed once the post is saved.
         click(editor, "Media");
         pickFromGallery(editor, picture(new File(editor.getCacheDir(), "gallery/quay.png"), 40, 30));
-        editDetail(editor, R.id.image_detail_name_button, "quay");
-        editDetail(editor, R.id.image_detail_meta_button, "quay at dawn");
-        popup.findViewById(R.id.image_detail_save_button).performClick();
+        describeAndSave(editor, "quay", "quay at dawn");
         waitFor(() -> strip(editor).getChildCount() == 3);
         strip(editor).getChildAt(2).performClick();
         editDetail(editor, R.id.image_detail_name_button, "north quay");
@@ -228,32 +219,26 @@ public class PicturesTest extends AppTest {
         click(editor, "Media");
         pickFromGallery(editor, picture(new File(editor.getCacheDir(), "gallery/ferry.png"), 40, 30));
         assertEquals(View.GONE, popup.findViewById(R.id.image_detail_delete_button).getVisibility());
-        editDetail(editor, R.id.image_detail_name_button, "ferry");
-        editDetail(editor, R.id.image_detail_meta_button, "ferry leaving");
-        popup.findViewById(R.id.image_detail_save_button).performClick();
+        describeAndSave(editor, "ferry", "ferry leaving");
         waitFor(() -> strip(editor).getChildCount() == 4);
-        assertEquals("ferry", storedImage(4).title);
-        assertEquals("north quay", storedImage(3).title);
+        assertEquals("ferry", server.image(4).title);
+        assertEquals("north quay", server.image(3).title);
         click(editor, "Save");
         assertEquals("Completed", dialogText());
-        assertEquals(3, stored(25).promoCmsId);
-        assertEquals(3, stored(25).postImages.size());
+        assertEquals(3, server.post(25).promoCmsId);
+        assertEquals(3, server.post(25).postImages.size());
         strip(editor).getChildAt(2).performClick();
         ((TextView) popup.findViewById(R.id.image_detail_category)).setText("Drawings");
         popup.findViewById(R.id.image_detail_save_button).performClick();
         waitFor(() -> "6|1".equals(editor.images.get(2).category));
-        assertEquals("6|1", storedImage(3).category);
-        click(editor, "Camera");
-        Intent camera = shadowOf(editor).getNextStartedActivity();
-        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 30, 40);
-        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("6|1", server.image(3).category);
+        click(editor, "Media");
+        takePhoto(editor, 30, 40);
         assertTrue(!((CheckBox) popup.findViewById(R.id.image_detail_promo_checkbox)).isChecked());
-        editDetail(editor, R.id.image_detail_name_button, "pier");
-        editDetail(editor, R.id.image_detail_meta_button, "pier at noon");
-        popup.findViewById(R.id.image_detail_save_button).performClick();
+        describeAndSave(editor, "pier", "pier at noon");
         waitFor(() -> strip(editor).getChildCount() == 5);
-        assertEquals("pier", storedImage(5).title);
-        assertEquals("north quay", storedImage(3).title);
+        assertEquals("pier", server.image(5).title);
+        assertEquals("north quay", server.image(3).title);
     }
 
     @Test
@@ -264,8 +249,8 @@ public class PicturesTest extends AppTest {
         assertEquals(1, strip(editor).getChildCount());
         click(editor, "Save");
         assertEquals("Completed", dialogText());
-        assertEquals(1, stored(25).postImages.size());
-        assertEquals(2, stored(25).postImages.get(0).id);
+        assertEquals(1, server.post(25).postImages.size());
+        assertEquals(2, server.post(25).postImages.get(0).id);
     }
 
     @Test
@@ -276,10 +261,10 @@ public class PicturesTest extends AppTest {
         popup(editor).findViewById(R.id.image_detail_save_button).performClick();
         click(editor, "Save");
         assertEquals("Completed", dialogText());
-        assertEquals(2, stored(25).promoCmsId);
-        assertEquals(1, stored(25).postImages.size());
-        assertEquals(1, stored(25).postImages.get(0).id);
-        assertTrue(storedImage(2) != null);
+        assertEquals(2, server.post(25).promoCmsId);
+        assertEquals(1, server.post(25).postImages.size());
+        assertEquals(1, server.post(25).postImages.get(0).id);
+        assertTrue(server.image(2) != null);
         answer(true);
 
         NewPostActivity again = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
