@@ -68,6 +68,10 @@ public class BlogActivity extends Activity {
     int currentIndex = 0;
     int total = 0;
     /**
+     * isLoading is true while a page request is out, so scrolling asks for each page once.
+     */
+    boolean isLoading = false;
+    /**
      * editCode is the request code that marks results returned from editing a post.
      */
     int editCode = 101;
@@ -303,6 +307,7 @@ public class BlogActivity extends Activity {
                                                     // without refetching.
                                                     postsResponse.posts
                                                             .remove(mPosition);
+                                                    total--;
                                                     postViewAdapter
                                                             .notifyDataSetChanged();
                                                 } else {
@@ -336,6 +341,7 @@ public class BlogActivity extends Activity {
 
     public void GetDataContext(String url) {
         progressDialog.show();
+        isLoading = true;
 
         App.Log("Url:" + url);
         WebService.callGetWS(url, new ServiceCallback() {
@@ -348,6 +354,7 @@ public class BlogActivity extends Activity {
             }
 
             public void run() {
+                isLoading = false;
                 App.Log(response);
                 // A status of 0 means the call failed without a response. A status of -1 carries a
                 // message to show. Any other status is parsed as a page of posts.
@@ -377,18 +384,22 @@ public class BlogActivity extends Activity {
                                     }
                                     postViewAdapter.notifyDataSetChanged();
                                 } else {
-                                    postsResponse.posts = _postResponse.posts;
+                                    // The response is taken whole, so a list whose first load
+                                    // failed gets one too, and scrolling pages on from it.
+                                    postsResponse = _postResponse;
                                     postViewAdapter = new PostViewAdapter(
                                             blogActivity, postsResponse.posts,
                                             getResources());
                                     list_post.setAdapter(postViewAdapter);
+                                    list_post.setOnScrollListener(endScrollListerner);
                                 }
 
                                 currentIndex++;
                             } else {
                                 // An empty first page still clears the old rows and advances
-                                // currentIndex. Empty later pages change nothing.
-                                if (currentIndex == 0) {
+                                // currentIndex. Empty later pages, or an empty first page with
+                                // no list yet, change nothing.
+                                if (currentIndex == 0 && postsResponse != null) {
                                     postsResponse.posts.clear();
                                     list_post.setSelection(0);
                                     postViewAdapter.notifyDataSetChanged();
@@ -521,8 +532,7 @@ public class BlogActivity extends Activity {
                             list_post.getChildCount() - 1).getBottom() <= list_post
                             .getHeight()) {
                 // The bottom-of-list check keeps firing while the list rests at the end. This
-                // guard and the total check in EndScrollPage decide whether another request goes
-                // out.
+                // guard and the checks in EndScrollPage decide whether another request goes out.
                 if (postsResponse.posts.size() > 0) {
                     App.Log("postSize:" + postsResponse.posts.size() + ":"
                             + list_post.getLastVisiblePosition());
@@ -534,8 +544,9 @@ public class BlogActivity extends Activity {
 
     public void EndScrollPage() {
         // Paging stops once the loaded count reaches the server's total. With 20 posts per page
-        // and a total of 45, page 3 is fetched after 40 rows and then no more.
-        if (postsResponse.posts.size() < total) {
+        // and a total of 45, page 3 is fetched after 40 rows and then no more. A page still on its
+        // way is not asked for again.
+        if (!isLoading && postsResponse.posts.size() < total) {
             GetDataContext(getNextPageUrl());
         }
     }

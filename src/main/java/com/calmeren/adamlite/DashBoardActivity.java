@@ -72,8 +72,8 @@ public class DashBoardActivity extends Activity {
             public void finishCalling(int _statusCode, String _data) {
                 this.statusCode = _statusCode;
                 // Wraps the raw body as the value of a "data" field so Gson can map it onto the
-                // array field of SitesResponse.
-                this.response = "{\"data\":" +_data + "}";
+                // array field of SitesResponse. A failed call's message is shown as it is.
+                this.response = _statusCode == -1 ? _data : "{\"data\":" +_data + "}";
                 // Posts the callback itself as a Runnable to the handler, created on the
                 // activity's thread, so run() can touch views.
                 handler.post(this);
@@ -151,11 +151,11 @@ public class DashBoardActivity extends Activity {
 
     /**
      * Matches the typed text, with all spaces removed, exactly against each siteUrl and returns
-     * the first match, or null if none matches. The site list must already have loaded.
+     * the first match, or null if none matches or the site list has not loaded.
      */
     public Site selectSite(){
         String url = autoCompleteTextView.getText().toString().replace(" ","");
-        for(int i=0; i< sitesResponse.data.length; i++)
+        for(int i=0; sitesResponse != null && i< sitesResponse.data.length; i++)
         {
             if(url.equals(sitesResponse.data[i].siteUrl)) {
                 App.Log(i);
@@ -198,8 +198,9 @@ public class DashBoardActivity extends Activity {
         App.Log("Next page");
 
         // App.SiteId names the site whose categories are currently held in App; only Navigate sets
-        // it, and only after both downloads succeed.
+        // it, and only after both downloads succeed. Until then no site counts as held.
         if (App.SiteId != site.id){
+            App.SiteId = -1;
             getCategory(site.id);
             getMediaCategory(site.id);
         }else{
@@ -215,7 +216,7 @@ public class DashBoardActivity extends Activity {
             @Override
             public void finishCalling(int _statusCode, String _data) {
                 this.statusCode = _statusCode;
-                this.response = "{\"data\":" +_data + "}";
+                this.response = _statusCode == -1 ? _data : "{\"data\":" +_data + "}";
                 handler.post(this);
             }
 
@@ -254,6 +255,8 @@ public class DashBoardActivity extends Activity {
 
                     }catch (Exception e){
                         App.MessageBox(context, getString(R.string.message_parse_error));
+                        downloadCownt = -1;
+                        progressDialog.dismiss();
                     }
 
                 }
@@ -299,6 +302,8 @@ public class DashBoardActivity extends Activity {
                         for(String word : words )
                         {
                             String[] parse = word.split(":");
+                            // An entry without a key and a value, such as an empty array, is skipped
+                            if (parse.length < 2) continue;
                             // Spaces and line breaks are removed inside keys and values as well,
                             // so "My Photos" becomes "MyPhotos".
                             String key = parse[0].replace("\n", "").replace("\r", "").replace(" ","");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -68,8 +69,11 @@ public class LoginActivity extends Activity {
 		App.Log(saveButton.isChecked());
 		SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("userName", usernameEditText.getText().toString());
-		editor.putString("password", passowrdEditText.getText().toString());
+		// The name and password are kept only when the user asks to be remembered
+		if (saveButton.isChecked()) {
+			editor.putString("userName", usernameEditText.getText().toString());
+			editor.putString("password", passowrdEditText.getText().toString());
+		}
 		editor.commit();
 
 		String password = passowrdEditText.getText().toString();
@@ -91,7 +95,7 @@ public class LoginActivity extends Activity {
 
 		progressDialog.show();
 
-		WebService.callGetWS(String.format(App.LoginApiUrl, App.Md5(password), usernameEditText.getText()), new ServiceCallback() {
+		WebService.callGetWS(String.format(App.LoginApiUrl, App.Md5(password), Uri.encode(usernameEditText.getText().toString())), new ServiceCallback() {
 
 			@Override
 			public void finishCalling(int _statusCode, String _data) {

@@ -1,6 +1,8 @@
 package com.calmeren.models;
 
-public class PostImage{
+import java.io.Serializable;
+
+public class PostImage implements Serializable {
 	public int height;
 	public int id;
 	public int width;

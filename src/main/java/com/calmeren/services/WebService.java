@@ -259,11 +259,12 @@ public class WebService {
                     InputStream content = httpEntity.getContent();
 
                     int totalSize = (int) httpResponse.getEntity().getContentLength();
-                    byte[] returnData = new byte[1024];
+                    // The reader decodes the stream whole, so no character is split between reads.
+                    InputStreamReader reader = new InputStreamReader(content, "UTF-8");
+                    char[] returnData = new char[1024];
 
-                    for (int len; (len = content.read(returnData)) != -1; ) {
-                        strBuffer.append(new String(returnData, 0,
-                                len, "UTF-8"));
+                    for (int len; (len = reader.read(returnData)) != -1; ) {
+                        strBuffer.append(returnData, 0, len);
                     }
 
                     if (content != null) {
@@ -364,11 +365,12 @@ public class WebService {
             InputStream content = httpEntity.getContent();
 
             int totalSize = (int) httpResponse.getEntity().getContentLength();
-            byte[] returnData = new byte[1024];
+            // The reader decodes the stream whole, so no character is split between reads.
+            InputStreamReader reader = new InputStreamReader(content, "UTF-8");
+            char[] returnData = new char[1024];
 
-            for (int len; (len = content.read(returnData)) != -1; ) {
-                strBuffer.append(new String(returnData, 0,
-                        len, "UTF-8"));
+            for (int len; (len = reader.read(returnData)) != -1; ) {
+                strBuffer.append(returnData, 0, len);
             }
 
             if (content != null) {

@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calmeren.adamlite.Apps.App;
 import com.calmeren.models.Post;
+import com.calmeren.models.PostImage;
 
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class BlogTest extends AppTest {
@@ -53,7 +58,10 @@ public class BlogTest extends AppTest {
 
     @Test
     public void listsTheFirstPageOfPosts() throws Exception {
+        String teaser = "\u20ac".repeat(1000);
+        server.post(24).promoTeaser = teaser;
         BlogActivity blog = openBlog();
+        assertEquals(teaser, blog.postsResponse.posts.get(1).promoTeaser);
         ListView list = posts(blog);
         assertEquals(20, list.getAdapter().getCount());
         View row = list.getChildAt(0);
@@ -68,7 +76,11 @@ public class BlogTest extends AppTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPageUntilTheTotal() throws Exception {
         BlogActivity blog = openBlog();
-        scrollToEnd(blog);
+        // The server answers only once the list has rested at its end twice.
+        synchronized (server) {
+            scrollToEnd(blog);
+            scrollToEnd(blog);
+        }
         waitFor(() -> blog.postsResponse.posts.size() == 25);
         scrollToEnd(blog);
         Thread.sleep(200);
@@ -114,6 +126,13 @@ public class BlogTest extends AppTest {
         }
         assertEquals(blog.getColor(R.color.blog_tab_bar_background), ((ColorDrawable) row.getBackground()).getColor());
         assertEquals(blog.getColor(R.color.menu_item_background), ((ColorDrawable) months.getChildAt(0).getBackground()).getColor());
+        drag(screen, 20, 300);
+        months.setSelection(12);
+        waitFor(() -> !months.isLayoutRequested() && months.getLastVisiblePosition() == 12);
+        months.setSelection(0);
+        waitFor(() -> !months.isLayoutRequested() && months.getFirstVisiblePosition() == 0);
+        assertEquals(blog.getColor(R.color.blog_tab_bar_background), ((ColorDrawable) months.getChildAt(2).getBackground()).getColor());
+        assertEquals(blog.getColor(R.color.menu_item_background), ((ColorDrawable) months.getChildAt(0).getBackground()).getColor());
 
         Calendar empty = Calendar.getInstance();
         empty.add(Calendar.MONTH, -11);
@@ -135,6 +154,28 @@ public class BlogTest extends AppTest {
     }
 
     @Test
+    public void aMonthLoadsAfterTheFirstPageFailed() throws Exception {
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        server.post(1).createdOn = new SimpleDateFormat("yyyy-MM").format(last.getTime()) + "-01T10:00:00";
+        DashBoardActivity dash = signIn();
+        String posts = App.PostsApiUrl;
+        App.PostsApiUrl = posts.replace(App.ProductServer, "http://localhost:1");
+        type(dash, R.id.autoCompleteTexView, "blog.calmeren.test");
+        click(dash, "Edit posts");
+        BlogActivity blog = next(dash, BlogActivity.class);
+        assertEquals("Please check your internet connection", dialogText());
+        answer(true);
+        App.PostsApiUrl = posts;
+        ListView months = blog.findViewById(R.id.menu_list_month);
+        drag(blog.getWindow().getDecorView(), 20, 300);
+        waitFor(() -> months.isShown());
+        months.getChildAt(2).performClick();
+        waitFor(() -> blog.postsResponse != null && blog.postsResponse.posts.stream().anyMatch(post -> post.id == 1));
+        assertEquals(blog.postsResponse.posts.size(), posts(blog).getAdapter().getCount());
+    }
+
+    @Test
     public void publishAPostFromItsRow() throws Exception {
         BlogActivity blog = openBlog();
         View row = posts(blog).getChildAt(0);
@@ -151,11 +192,19 @@ public class BlogTest extends AppTest {
     @Test
     public void deleteAPostFromItsRow() throws Exception {
         BlogActivity blog = openBlog();
+        scrollToEnd(blog);
+        waitFor(() -> blog.postsResponse.posts.size() == 25);
+        posts(blog).setSelection(0);
+        waitFor(() -> posts(blog).getFirstVisiblePosition() == 0);
         posts(blog).getChildAt(0).findViewById(R.id.post_item_delete_button).performClick();
         assertEquals(blog.getString(R.string.confirm_delete_post), dialogText());
         answer(true);
-        waitFor(() -> server.post(25) == null && posts(blog).getAdapter().getCount() == 19);
+        waitFor(() -> server.post(25) == null && posts(blog).getAdapter().getCount() == 24);
         assertEquals("Bakery notes 24", text(posts(blog).getChildAt(0), R.id.post_item_title));
+        scrollToEnd(blog);
+        Thread.sleep(200);
+        waitFor(() -> true);
+        assertEquals(2, pagesAsked());
     }
 
     @Test
@@ -165,8 +214,11 @@ public class BlogTest extends AppTest {
         waitFor(() -> blog.postsResponse.posts.size() == 25);
         posts(blog).setSelection(0);
         waitFor(() -> posts(blog).getFirstVisiblePosition() == 0);
+        // A listed post may carry its images; Android writes the post into a parcel to start the editor.
+        blog.postsResponse.posts.get(0).postImages = new ArrayList<PostImage>(Arrays.asList(new PostImage(1, 1)));
         posts(blog).getChildAt(0).performClick();
         Intent edit = shadowOf(blog).getNextStartedActivityForResult().intent;
+        edit.writeToParcel(Parcel.obtain(), 0);
         assertEquals(NewPostActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(25, ((Post) edit.getSerializableExtra("post")).id);
 

@@ -55,6 +55,45 @@ public class DashBoardTest extends AppTest {
     }
 
     @Test
+    public void failedDownloadsShowTheirMessageAndHoldNoSite() throws Exception {
+        LoginActivity login = start();
+        type(login, R.id.usernameEditText, "editor");
+        type(login, R.id.passwordEditText, "secret");
+        click(login, "Sign in");
+        App.SitesApiUrl = App.SitesApiUrl.replace(App.ProductServer, "http://localhost:1");
+        DashBoardActivity offline = next(login, DashBoardActivity.class);
+        assertEquals("Please check your internet connection", dialogText());
+        answer(true);
+        type(offline, R.id.autoCompleteTexView, "blog.calmeren.test");
+        click(offline, "Edit posts");
+        assertEquals(offline.getString(R.string.dash_board_site_error), dialogText());
+        answer(true);
+
+        DashBoardActivity dash = signIn();
+        type(dash, R.id.autoCompleteTexView, "blog.calmeren.test");
+        click(dash, "Edit posts");
+        next(dash, BlogActivity.class);
+        String categories = App.SiteCategoryApiUrl;
+        App.SiteCategoryApiUrl = App.ArticlePostApiUrl;
+        type(dash, R.id.autoCompleteTexView, "travel.calmeren.test");
+        click(dash, "Edit posts");
+        assertEquals(dash.getString(R.string.message_parse_error), dialogText());
+        waitFor(() -> !dash.progressDialog.isShowing());
+        answer(true);
+        App.SiteCategoryApiUrl = categories;
+        type(dash, R.id.autoCompleteTexView, "blog.calmeren.test");
+        click(dash, "Edit posts");
+        next(dash, BlogActivity.class);
+        assertEquals("Drawings", App.MediaCategoryIdHashTable.get("6|1"));
+
+        App.MediaCategoryApiUrl = App.SiteCategoryApiUrl.replace("%d", "9");
+        type(dash, R.id.autoCompleteTexView, "travel.calmeren.test");
+        click(dash, "Edit posts");
+        next(dash, BlogActivity.class);
+        assertEquals(0, App.MediaCategories.size());
+    }
+
+    @Test
     public void anUnknownSiteShowsItsError() throws Exception {
         DashBoardActivity dash = signIn();
         type(dash, R.id.autoCompleteTexView, "nowhere.test");

@@ -95,13 +95,10 @@ public class MenuViewAdapter extends BaseAdapter implements DialogInterface.OnCl
         	viewModel.year.setText(""+tempValues.Year);
             
         	App.Log(position);
-        	// The first row is highlighted as the selection during the first few renders only
-        	if(position == 0){
-        		curSelected += 1;
-        		if(curSelected<=3){
-	            	preViewModel = viewModel;
-	            	preViewModel.backGround.setBackgroundResource(R.color.blog_tab_bar_background);
-	        	}
+        	// The selected row is highlighted on each bind, wherever it has scrolled to
+        	if(position == curPostion){
+            	preViewModel = viewModel;
+            	preViewModel.backGround.setBackgroundResource(R.color.blog_tab_bar_background);
         	}
         	else{
         		// Every other row gets the plain background on each bind, which clears any
