@@ -117,36 +117,41 @@ public class EditBodyActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToast(String toast) {
-            // Receives the page's current text after getText(). <br> is turned back into <br/>
-            // before the comparison so untouched text counts as unchanged and closes without a
-            // prompt.
-            value = toast;
-            value = value.replace("<br>", "<br/>");
-            if (!value.toString().equals(input.toString())){
-                App.ConfirmBox(context, getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent returnIntent = new Intent();
-                        returnIntent.putExtra("result", value);
-                        setResult(RESULT_OK, returnIntent);
-                        finish();
+        public void showToast(final String toast) {
+            // Like refreshWebview, this is called off the UI thread, so the work is posted to it.
+            runOnUiThread(new Runnable(){
+                @Override
+                public void run() {
+                    // Receives the page's current text after getText(). <br> is turned back into
+                    // <br/> before the comparison so untouched text counts as unchanged and closes
+                    // without a prompt.
+                    value = toast;
+                    value = value.replace("<br>", "<br/>");
+                    if (!value.toString().equals(input.toString())){
+                        App.ConfirmBox(context, getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                Intent returnIntent = new Intent();
+                                returnIntent.putExtra("result", value);
+                                setResult(RESULT_OK, returnIntent);
+                                finish();
 
-                    }
-                }, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                            }
+                        }, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                Intent returnIntent = new Intent();
+                                setResult(RESULT_CANCELED, returnIntent);
+                                finish();
+                            }
+                        });
+
+                    }else{
                         Intent returnIntent = new Intent();
                         setResult(RESULT_CANCELED, returnIntent);
                         finish();
                     }
-                });
-
-            }else{
-                Intent returnIntent = new Intent();
-                setResult(RESULT_CANCELED, returnIntent);
-                finish();
-            }
+                }});
         }
     }
 

@@ -48,10 +48,12 @@ public class EditTextAcitivity extends Activity {
         action = b.getString("action", "");
         if (action.equals("body")) {
             editTextControls.setVisibility(View.VISIBLE);
-            // In body mode, spannableString is the object the formatting buttons change and the
-            // one converted back to HTML on save.
+            // In body mode, spannableString is the copy the formatting buttons change and show;
+            // save converts the edited text back to HTML.
             spannableString = new SpannableString( Html.fromHtml(value));
             editText.setText(spannableString);
+            // The body is compared as HTML, so a change of format alone counts as a change too.
+            value = Html.toHtml(editText.getText());
             editText.setTextIsSelectable(true);
             editText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -81,15 +83,15 @@ public class EditTextAcitivity extends Activity {
 
     public void saveButtonOnClick(View v) {
         // An unchanged text closes with RESULT_CANCELED and no prompt.
-        if (!value.equals(editText.getText().toString())){
+        if (!value.equals(action.equals("body") ? Html.toHtml(editText.getText()) : editText.getText().toString())){
             App.ConfirmBox(this, getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent returnIntent = new Intent();
                     if (action.equals("body")) {
-                        // Body mode returns HTML rebuilt from the spans; plain mode returns the
-                        // raw text.
-                        returnIntent.putExtra("result", Html.toHtml(spannableString).toString());
+                        // Body mode returns HTML rebuilt from the edited text and its spans; plain
+                        // mode returns the raw text.
+                        returnIntent.putExtra("result", Html.toHtml(editText.getText()).toString());
                     } else {
                         returnIntent.putExtra("result", editText.getText().toString());
                     }
@@ -110,12 +112,14 @@ public class EditTextAcitivity extends Activity {
     @Override
     public void onBackPressed() {
         App.Log("Back");
-        if (!value.equals(editText.getText().toString())){
+        if (!value.equals(action.equals("body") ? Html.toHtml(editText.getText()) : editText.getText().toString())){
             App.ConfirmBox(this, getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent returnIntent = new Intent();
-                    if (!action.equals("body")) {
+                    if (action.equals("body")) {
+                        returnIntent.putExtra("result", Html.toHtml(editText.getText()).toString());
+                    } else {
                         returnIntent.putExtra("result", editText.getText().toString());
                     }
 
@@ -141,8 +145,11 @@ public class EditTextAcitivity extends Activity {
 
     public void boldButtonOnClick(View v) {
         App.Log("bold");
-        // The selection can run backwards when the anchor is after the cursor, so the lower index
-        // is passed first. An empty selection gives a zero-length span.
+        spannableString = new SpannableString(editText.getText().subSequence(0, editText.length()));
+        // The spans go on a copy of the text as it is now, typing included; subSequence leaves the
+        // view's own watchers out of it. The selection can run backwards when the anchor is after
+        // the cursor, so the lower index is passed first. An empty selection gives a zero-length
+        // span.
         if (editText.getSelectionEnd() > editText.getSelectionStart()){
             spannableString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), editText.getSelectionStart(), editText.getSelectionEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else{
@@ -153,6 +160,7 @@ public class EditTextAcitivity extends Activity {
 
     public void italicButtonOnClick(View v) {
         App.Log("italic");
+        spannableString = new SpannableString(editText.getText().subSequence(0, editText.length()));
         if (editText.getSelectionEnd() > editText.getSelectionStart()){
             spannableString.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), editText.getSelectionStart(), editText.getSelectionEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else{
@@ -163,9 +171,11 @@ public class EditTextAcitivity extends Activity {
 
     // Sets start and end to the line boundaries around the current selection
     public void setSelect(){
-        // Both are reset so that a missing boundary leaves 0.
+        // Both are reset, so start stays 0 when no boundary is below the selection. The spans then
+        // go on a copy of the text as it is now, typing included.
         start = 0;
         end = 0;
+        spannableString = new SpannableString(editText.getText().subSequence(0, editText.length()));
         String temp = editText.getText().toString();
         int index = 0;
         int i = 0;
@@ -181,14 +191,16 @@ public class EditTextAcitivity extends Activity {
             selectEnd = i;
         }
         i = 0;
-        // Each pass finds the next "\n" in the remaining text and cuts the text after it. When
-        // none is left, i is -1, substring(0) keeps the text and the loop exits.
+        // Each pass finds the next "\n" in the remaining text and cuts the text after it. Each
+        // boundary is where a "\n" stands in the whole text, and index then moves past it, as the
+        // cut does. When none is left, i is -1, substring(0) keeps the text and the loop exits.
         while(i>=0){
             i = temp.indexOf("\n");
             if (i >= 0){
                 index += i;
                 if (index > indexs.get(indexs.size()-1))
                     indexs.add(index);
+                index++;
             }
 
             temp = temp.substring(i+1);
@@ -211,11 +223,14 @@ public class EditTextAcitivity extends Activity {
 
         for(i= indexs.size()-1; i>=0; i--)
         {
-            // Scanning downward, end becomes the smallest boundary above selectEnd, or stays 0
-            // when none is.
+            // Scanning downward, end becomes the smallest boundary above selectEnd.
             if (indexs.get(i) > selectEnd){
                 end = indexs.get(i);
             }
+        }
+        // With the cursor at the very end no boundary is above it, and the line runs to the end.
+        if (end == 0) {
+            end = size;
         }
 
     }

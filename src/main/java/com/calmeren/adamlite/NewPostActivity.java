@@ -615,14 +615,17 @@ public class NewPostActivity extends Activity {
 
 	/**
 	 * Reads the DATA column of the first row for a content URI. A null return means the provider
-	 * has no file path for this image.
+	 * has no file path for this image, no such column, no row or no cursor.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 
@@ -839,9 +842,10 @@ public class NewPostActivity extends Activity {
 
 	public SiteCategory selectSiteCategory() {
 		SiteCategory result = null;
-		// All spaces are removed, which drops the padding added around names when the text is set.
-		// Returns null when nothing matches, and callers then report a category error.
-		String url = category.getText().toString().replace(" ", "");
+		// Only outer spaces are removed, which drops the padding added around names when the text is
+		// set and keeps the spaces inside a name. Returns null when nothing matches, and callers
+		// then report a category error.
+		String url = category.getText().toString().trim();
 		for (int i = 0; i < App.SiteCategories.length; i++) {
 			if (url.equals(App.SiteCategories[i].name)) {
 				result = App.SiteCategories[i];
@@ -1127,6 +1131,8 @@ public class NewPostActivity extends Activity {
 			super.onPostExecute(result);
 			NewPostActivity acitivity = this.activitys.get();
 			acitivity.progressDialog.dismiss();
+			if (!result)
+				App.MessageBox(acitivity, acitivity.getString(R.string.upload_image_error));
 		}
 
 		/**
@@ -1188,7 +1194,7 @@ public class NewPostActivity extends Activity {
 		App.Log(App.MediaCategoryIdHashTable.size());
 		// An image's category may be stored in either order, so both the raw and the swapped form
 		// are compared against each media category id.
-		String swap = swapCategory(image.category);
+		String swap = image.category == null ? null : swapCategory(image.category);
 		App.Log("Image category swap:" + swap + ":::");
 		if (image.category != null) {
 			for (MediaCategory mcategory : App.MediaCategories) {
@@ -1271,14 +1277,14 @@ public class NewPostActivity extends Activity {
 		}
 	};
 	/**
-	 * Opens the time picker seeded with the hour and minute buttons' text, which setTime always
-	 * keeps numeric.
+	 * Opens the time picker seeded with the chosen time. The hour is the 24-hour selectHour, since
+	 * the hour button shows it on a 12-hour clock.
 	 */
 	View.OnClickListener setTime = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int hour = Integer.parseInt(calenderHour.getText().toString());
-			int minute = Integer.parseInt(calenderMinute.getText().toString());
+			int hour = selectHour;
+			int minute = selectMinute;
 			timePickerDialog = new TimePickerDialog(context, timePickerListener,
 					hour, minute, false);
 			timePickerDialog.show();
@@ -1297,11 +1303,12 @@ public class NewPostActivity extends Activity {
 			calenderMinute.setText("0" + minute);
 		else
 			calenderMinute.setText("" + minute);
-		// Hour 12 stays 12 with AM highlighted, and hour 0 shows as "00".
-		if (hour > 12) {
+		// Hour 12 stays 12 with PM highlighted, and hour 0 shows as "00".
+		if (hour >= 12) {
 			calenderAM.setTextColor(Color.GRAY);
 			calenderPM.setTextColor(Color.BLACK);
-			hour = hour - 12;
+			if (hour > 12)
+				hour = hour - 12;
 		} else {
 			calenderAM.setTextColor(Color.BLACK);
 			calenderPM.setTextColor(Color.GRAY);
@@ -1666,12 +1673,14 @@ public class NewPostActivity extends Activity {
 		if (selectCategory != null) {
 			curentPost.categoryId = selectCategory.id;
 
-			// The promo image is taken out of postImages before sending, and promoCmsId is kept
-			// only if that image was found.
+			// The promo image is taken out of a copy of postImages that is sent, and promoCmsId is
+			// kept only if that image was found. The post keeps all its images for the next save.
+			ArrayList<PostImage> postImages = curentPost.postImages;
 			if (promoCmsId != 0) {
 				curentPost.promoCmsId = promoCmsId;
 				if (curentPost.postImages == null)
 					curentPost.postImages = new ArrayList<PostImage>();
+				curentPost.postImages = new ArrayList<PostImage>(curentPost.postImages);
 				int i = 0;
 				for (i = 0; i < curentPost.postImages.size(); i++) {
 					if (curentPost.postImages.get(i).id == promoCmsId) {
@@ -1691,6 +1700,7 @@ public class NewPostActivity extends Activity {
 
 			App.Log("Create post send");
 			PostSend postSend = new PostSend(curentPost);
+			curentPost.postImages = postImages;
 			App.Log("Create post gson");
 			Gson gson = new GsonBuilder().serializeNulls().create();
 			String json = gson.toJson(postSend);
@@ -1758,21 +1768,10 @@ public class NewPostActivity extends Activity {
 		curentPost.targetkeyPhrase = targetKeyPhrase.getTextValue();
 		curentPost.subtitle = subtitle.getTextValue();
 		
-		String str = Html.toHtml(body.getText()
-				);
-		// Drop everything up to and including the "Body:" label
-		if(str.contains("Body:"))
-		{
-			// Cuts everything up to and including "Body:", plus the 5 characters of the label. Any
-			// markup Html.toHtml put after the label stays with the body text.
-			int num = (str.indexOf("Body:"))+5;
-			if(num>0)
-			{
-				System.out.println("Str is "+str);
-				System.out.println("index is "+num);
-				str = str.substring(num);
-			}
-		}
+		// Only the text after the "Body: " label is turned into HTML, so none of the label's markup
+		// is left in the body.
+		String str = Html.toHtml(new SpannableString(body.getText()
+				.subSequence(bodyLength + 1, body.length())));
 		
 		curentPost.body = str;
 	}
@@ -1787,10 +1786,12 @@ public class NewPostActivity extends Activity {
 		GetTextValue();
 		if (selectCategory != null) {
 			curentPost.categoryId = selectCategory.id;
+			ArrayList<PostImage> postImages = curentPost.postImages;
 			if (promoCmsId != 0) {
 				curentPost.promoCmsId = promoCmsId;
 				if (curentPost.postImages == null)
 					curentPost.postImages = new ArrayList<PostImage>();
+				curentPost.postImages = new ArrayList<PostImage>(curentPost.postImages);
 				int i = 0;
 				for (i = 0; i < curentPost.postImages.size(); i++) {
 					if (curentPost.postImages.get(i).id == promoCmsId) {
@@ -1805,6 +1806,7 @@ public class NewPostActivity extends Activity {
 
 			}
 			PostSend postSend = new PostSend(curentPost);
+			curentPost.postImages = postImages;
 			Gson gson = new GsonBuilder().serializeNulls().create();
 			String json = gson.toJson(postSend);
 			App.Log(json);
@@ -1866,10 +1868,12 @@ public class NewPostActivity extends Activity {
 		GetTextValue();
 		if (selectCategory != null) {
 			curentPost.categoryId = selectCategory.id;
+			ArrayList<PostImage> postImages = curentPost.postImages;
 			if (promoCmsId != 0) {
 				curentPost.promoCmsId = promoCmsId;
 				if (curentPost.postImages == null)
 					curentPost.postImages = new ArrayList<PostImage>();
+				curentPost.postImages = new ArrayList<PostImage>(curentPost.postImages);
 				int i = 0;
 				for (i = 0; i < curentPost.postImages.size(); i++) {
 					if (curentPost.postImages.get(i).id == promoCmsId) {
@@ -1883,6 +1887,7 @@ public class NewPostActivity extends Activity {
 				}
 			}
 			PostSend postSend = new PostSend(curentPost);
+			curentPost.postImages = postImages;
 			Gson gson = new GsonBuilder().serializeNulls().create();
 			String json = gson.toJson(postSend);
 			App.Log(json);

@@ -87,7 +87,9 @@ public class NewPostTest extends AppTest {
         click(page, "Save");
         WebView webView = page.findViewById(R.id.webview);
         assertEquals("javascript:getText();", shadowOf(webView).getLastLoadedUrl());
-        ((EditBodyActivity.MyJavaScriptInterface) shadowOf(webView).getJavascriptInterface("AndroidFunction")).showToast(html);
+        EditBodyActivity.MyJavaScriptInterface function =
+                (EditBodyActivity.MyJavaScriptInterface) shadowOf(webView).getJavascriptInterface("AndroidFunction");
+        TextEditorsTest.fromPage(() -> function.showToast(html));
         answer(true);
         handBack(editor, page, request[0]);
     }
@@ -110,6 +112,7 @@ public class NewPostTest extends AppTest {
         assertEquals("Harbour lights", created.title);
         assertEquals("An evening walk", created.subtitle);
         assertTrue(created.body.contains("Lights on the water."));
+        assertTrue(created.body, created.body.startsWith("<p") && !created.body.contains("Body:"));
         assertEquals("harbour", created.targetkeyPhrase);
         assertEquals("harbour-lights", created.slug);
         assertEquals(12, created.categoryId);
@@ -128,6 +131,13 @@ public class NewPostTest extends AppTest {
         editor.category.setText("Gossip");
         click(editor, "Save");
         assertEquals(editor.getString(R.string.new_post_category_error), dialogText());
+        answer(true);
+
+        NewPostActivity travel = openSite("travel.calmeren.test", "New post", NewPostActivity.class);
+        travel.category.setText("Travel tips ");
+        click(travel, "Save");
+        assertEquals("Completed", dialogText());
+        assertEquals(22, newest().categoryId);
     }
 
     @Test
@@ -207,6 +217,9 @@ public class NewPostTest extends AppTest {
         assertEquals("05", ((Button) calendar.findViewById(R.id.calender_minute)).getText().toString());
         assertEquals(Color.BLACK, ((TextView) calendar.findViewById(R.id.calender_pm)).getCurrentTextColor());
         assertEquals(Color.GRAY, ((TextView) calendar.findViewById(R.id.calender_am)).getCurrentTextColor());
+        calendar.findViewById(R.id.calender_hour).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Color.BLACK, ((TextView) calendar.findViewById(R.id.calender_pm)).getCurrentTextColor());
 
         calendar.findViewById(R.id.calender_save_button).performClick();
         String date = new SimpleDateFormat("yyyy-MM").format(next.getTime()) + "-20T15:5:00";

@@ -41,6 +41,9 @@ public class PicturesTest extends AppTest {
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (path == null) {
+                return null;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[] {path});
             return cursor;
@@ -96,7 +99,7 @@ public class PicturesTest extends AppTest {
         click(editor, "Gallery");
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Gallery.path = file.getAbsolutePath();
+        Gallery.path = file == null ? null : file.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
         shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
     }
@@ -115,6 +118,10 @@ public class PicturesTest extends AppTest {
     @Test
     public void addAPictureFromTheGallery() throws Exception {
         NewPostActivity editor = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
+        pickFromGallery(editor, null);
+        assertEquals("Can not use this image.", dialogText());
+        answer(true);
+        click(editor, "Media");
         File file = picture(new File(editor.getCacheDir(), "gallery/wide.png"), 2000, 1000);
         pickFromGallery(editor, file);
         assertTrue(popup(editor).isShowing());
@@ -147,6 +154,12 @@ public class PicturesTest extends AppTest {
         editDetail(editor, R.id.image_detail_name_button, "stall");
         popup(editor).findViewById(R.id.image_detail_save_button).performClick();
         assertEquals("Image name or meta is empty", dialogText());
+        answer(true);
+        server.secretKey = "another key";
+        click(editor, "Media");
+        pickFromGallery(editor, picture(new File(editor.getCacheDir(), "gallery/refused.png"), 40, 30));
+        describeAndSave(editor, "stall", "stall at noon");
+        assertEquals(editor.getString(R.string.upload_image_error), dialogText());
         Thread.sleep(200);
         waitFor(() -> true);
         assertEquals(1, server.files.size());
@@ -243,6 +256,7 @@ public class PicturesTest extends AppTest {
 
     @Test
     public void removeAPictureFromThePost() throws Exception {
+        server.image(1).category = null;
         NewPostActivity editor = post25();
         strip(editor).getChildAt(0).performClick();
         popup(editor).findViewById(R.id.image_detail_delete_button).performClick();
@@ -265,6 +279,11 @@ public class PicturesTest extends AppTest {
         assertEquals(1, server.post(25).postImages.size());
         assertEquals(1, server.post(25).postImages.get(0).id);
         assertTrue(server.image(2) != null);
+        answer(true);
+        click(editor, "Save");
+        assertEquals("Completed", dialogText());
+        assertEquals(2, server.post(25).promoCmsId);
+        assertEquals(1, server.post(25).postImages.size());
         answer(true);
 
         NewPostActivity again = openSite("blog.calmeren.test", "New post", NewPostActivity.class);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.style.AlignmentSpan;
@@ -97,6 +98,54 @@ public class TextEditorsTest extends AppTest {
     }
 
     @Test
+    public void typingInTheBodyIsKeptByTheButtonsSaveAndBack() throws Exception {
+        Intent intent = new Intent().putExtra("value", "<p>Hello world</p>").putExtra("action", "body");
+        EditTextAcitivity editor = Robolectric.buildActivity(EditTextAcitivity.class, intent).setup().get();
+        EditText text = editor.findViewById(R.id.edit_text);
+        text.getText().insert(5, " there");
+        text.setSelection(6, 11);
+        click(editor, "B");
+        text.getText().append("!");
+        click(editor, "Save");
+        answer(true);
+        String html = shadowOf(editor).getResultIntent().getStringExtra("result");
+        assertTrue(html, html.contains("Hello <b>there</b> world") && html.contains("!"));
+
+        editor = Robolectric.buildActivity(EditTextAcitivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_text)).getText().append("Bye");
+        editor.onBackPressed();
+        answer(true);
+        html = shadowOf(editor).getResultIntent().getStringExtra("result");
+        assertTrue(html, html.contains("Bye"));
+    }
+
+    @Test
+    public void theLineButtonsTakeTheCursorsLine() throws Exception {
+        Intent intent = new Intent().putExtra("value", "ab<br>cd<br>ef").putExtra("action", "body");
+        EditTextAcitivity editor = Robolectric.buildActivity(EditTextAcitivity.class, intent).setup().get();
+        EditText text = editor.findViewById(R.id.edit_text);
+        assertEquals("ab\ncd\nef", text.getText().toString());
+        text.setSelection(7);
+        click(editor, "Centre");
+        text.setSelection(8);
+        click(editor, "Right");
+        Editable spans = text.getText();
+        for (AlignmentSpan alignment : spans.getSpans(0, spans.length(), AlignmentSpan.class)) {
+            assertEquals(5, spans.getSpanStart(alignment));
+            assertEquals(8, spans.getSpanEnd(alignment));
+        }
+        assertEquals(2, spans.getSpans(0, spans.length(), AlignmentSpan.class).length);
+    }
+
+    /** Calls the page's function as the WebView does, on a thread of its own. */
+    static void fromPage(Runnable call) throws Exception {
+        Thread page = new Thread(call);
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void theBodyPageHandsItsTextBack() throws Exception {
         NewPostActivity post = openSite("blog.calmeren.test", "New post", NewPostActivity.class);
         post.setBody("<p>It's here</p>");
@@ -114,15 +163,16 @@ public class TextEditorsTest extends AppTest {
 
         page.onBackPressed();
         assertEquals("javascript:getText();", shadowOf(webView).getLastLoadedUrl());
-        function.showToast(started.getStringExtra("value"));
+        fromPage(() -> function.showToast(started.getStringExtra("value")));
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
 
         page = Robolectric.buildActivity(EditBodyActivity.class, started).setup().get();
         webView = page.findViewById(R.id.webview);
         click(page, "Save");
-        ((EditBodyActivity.MyJavaScriptInterface) shadowOf(webView).getJavascriptInterface("AndroidFunction"))
-                .showToast("<p>It's there<br>now</p>");
+        EditBodyActivity.MyJavaScriptInterface saved =
+                (EditBodyActivity.MyJavaScriptInterface) shadowOf(webView).getJavascriptInterface("AndroidFunction");
+        fromPage(() -> saved.showToast("<p>It's there<br>now</p>"));
         assertEquals(page.getString(R.string.confirm_save), dialogText());
         answer(true);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
@@ -146,6 +196,11 @@ public class TextEditorsTest extends AppTest {
         title.clearFocus();
         title.requestFocus();
         assertEquals(7, title.getSelectionStart());
+        title.setSelection(6);
+        title.performClick();
+        assertEquals(7, title.getSelectionStart());
+        delete(title);
+        assertEquals("Title: a", title.getText().toString());
 
         title.setSelection(8);
         delete(title);

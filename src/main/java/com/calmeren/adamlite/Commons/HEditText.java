@@ -21,7 +21,7 @@ public class HEditText extends EditText {
 	}
 	/**
 	 * Keeps the first StartPosition+1 characters as a fixed prefix: focus or a click moves the
-	 * cursor past it, and delete is swallowed once nothing but the prefix is left.
+	 * cursor past it, and delete is swallowed where it would reach into the prefix.
 	 */
 	public void Init(int _start)
 	{
@@ -31,7 +31,7 @@ public class HEditText extends EditText {
 			@Override
 			public void onFocusChange(View view, boolean b) {
 				int position = instance.getSelectionStart();
-				if(position < StartPosition)
+				if(position <= StartPosition)
 					instance.setSelection(StartPosition+1);
 			}
 		});
@@ -39,7 +39,7 @@ public class HEditText extends EditText {
 			@Override
 			public void onClick(View view) {
 				int position = instance.getSelectionStart();
-				if(position < StartPosition)
+				if(position <= StartPosition)
 					instance.setSelection(StartPosition+1);
 			}
 		});
@@ -50,8 +50,8 @@ public class HEditText extends EditText {
 				if((event.getKeyCode() == KeyEvent.KEYCODE_DEL)) {
 
 					// Returning true consumes the key. For example, StartPosition 2 blocks delete
-					// at length 3 or less.
-					if(instance.getText().length() <= (StartPosition+1))
+					// at length 3 or less, and with the cursor at 3 or before it.
+					if(instance.getText().length() <= (StartPosition+1) || instance.getSelectionEnd() <= (StartPosition+1))
 						return true;
 					else
 						return false;
