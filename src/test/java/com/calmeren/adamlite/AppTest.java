@@ -129,12 +129,18 @@ public abstract class AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Signs in as the seeded editor and returns the dashboard once it shows the sites. */
-    protected DashBoardActivity signIn() throws Exception {
+    /** Types the seeded editor's name and password on a fresh start and presses Sign in. */
+    protected static LoginActivity pressSignIn() {
         LoginActivity login = start();
         type(login, R.id.usernameEditText, "editor");
         type(login, R.id.passwordEditText, "secret");
         click(login, "Sign in");
+        return login;
+    }
+
+    /** Signs in as the seeded editor and returns the dashboard once it shows the sites. */
+    protected DashBoardActivity signIn() throws Exception {
+        LoginActivity login = pressSignIn();
         DashBoardActivity dash = next(login, DashBoardActivity.class);
         waitFor(() -> dash.sitesResponse != null);
         return dash;

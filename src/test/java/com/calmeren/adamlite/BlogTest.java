@@ -56,6 +56,14 @@ public class BlogTest extends AppTest {
         waitFor(() -> !list.isLayoutRequested());
     }
 
+    /** Scrolls down until all 25 posts are listed, then back to the first row. */
+    static void loadAll(BlogActivity blog) throws Exception {
+        scrollToEnd(blog);
+        waitFor(() -> blog.postsResponse.posts.size() == 25);
+        posts(blog).setSelection(0);
+        waitFor(() -> posts(blog).getFirstVisiblePosition() == 0);
+    }
+
     @Test
     public void listsTheFirstPageOfPosts() throws Exception {
         String teaser = "\u20ac".repeat(1000);
@@ -192,10 +200,7 @@ public class BlogTest extends AppTest {
     @Test
     public void deleteAPostFromItsRow() throws Exception {
         BlogActivity blog = openBlog();
-        scrollToEnd(blog);
-        waitFor(() -> blog.postsResponse.posts.size() == 25);
-        posts(blog).setSelection(0);
-        waitFor(() -> posts(blog).getFirstVisiblePosition() == 0);
+        loadAll(blog);
         posts(blog).getChildAt(0).findViewById(R.id.post_item_delete_button).performClick();
         assertEquals(blog.getString(R.string.confirm_delete_post), dialogText());
         answer(true);
@@ -210,10 +215,7 @@ public class BlogTest extends AppTest {
     @Test
     public void aRowOpensThePostAndComingBackReloadsTheList() throws Exception {
         BlogActivity blog = openBlog();
-        scrollToEnd(blog);
-        waitFor(() -> blog.postsResponse.posts.size() == 25);
-        posts(blog).setSelection(0);
-        waitFor(() -> posts(blog).getFirstVisiblePosition() == 0);
+        loadAll(blog);
         // A listed post may carry its images; Android writes the post into a parcel to start the editor.
         blog.postsResponse.posts.get(0).postImages = new ArrayList<PostImage>(Arrays.asList(new PostImage(1, 1)));
         posts(blog).getChildAt(0).performClick();

@@ -56,10 +56,7 @@ public class DashBoardTest extends AppTest {
 
     @Test
     public void failedDownloadsShowTheirMessageAndHoldNoSite() throws Exception {
-        LoginActivity login = start();
-        type(login, R.id.usernameEditText, "editor");
-        type(login, R.id.passwordEditText, "secret");
-        click(login, "Sign in");
+        LoginActivity login = pressSignIn();
         App.SitesApiUrl = App.SitesApiUrl.replace(App.ProductServer, "http://localhost:1");
         DashBoardActivity offline = next(login, DashBoardActivity.class);
         assertEquals("Please check your internet connection", dialogText());

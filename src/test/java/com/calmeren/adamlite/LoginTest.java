@@ -27,10 +27,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void rememberMeKeepsTheNameAndPasswordForTheNextStart() throws Exception {
-        LoginActivity login = start();
-        type(login, R.id.usernameEditText, "editor");
-        type(login, R.id.passwordEditText, "secret");
-        click(login, "Sign in");
+        LoginActivity login = pressSignIn();
         next(login, DashBoardActivity.class);
         assertEquals(null, login.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("password", null));
 
