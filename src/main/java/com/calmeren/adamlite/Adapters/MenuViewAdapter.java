@@ -31,7 +31,6 @@ public class MenuViewAdapter extends BaseAdapter implements DialogInterface.OnCl
 	private static LayoutInflater inflater = null;
 	public Resources res;
 	MonthMenu tempValues=null;
-	int curSelected  = 0;
 	int curPostion = 0;
 	public MenuViewModel preViewModel;
 	boolean isFirst = true;
