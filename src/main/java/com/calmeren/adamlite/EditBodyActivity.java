@@ -169,8 +169,7 @@ public class EditBodyActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         switch(event.getKeyCode()){
-            // Key code 0 is KEYCODE_UNKNOWN.
-            case 0:
+            case KeyEvent.KEYCODE_UNKNOWN:
                 Toast.makeText(this,"Down clicked..",Toast.LENGTH_SHORT).show();
                 webview.loadUrl("javascript:getText();");
 

@@ -342,7 +342,7 @@ public class NewPostActivity extends Activity {
 		curentPost.subtitle = value;
 		String s = "Subtitle: " + value;
 		SpannableString subtitleSpan = new SpannableString(s);
-		subtitleSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, 9, 0);
+		subtitleSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, subtitleLength, 0);
 		subtitle.setText(subtitleSpan, BufferType.SPANNABLE);
 	}
 
@@ -363,7 +363,7 @@ public class NewPostActivity extends Activity {
 		curentPost.targetkeyPhrase = value;
 		String s = "Target Keyphrase: " + value;
 		SpannableString targetKeyPhraseSpan = new SpannableString(s);
-		targetKeyPhraseSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, 17, 0);
+		targetKeyPhraseSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, targetKeyPhraseLength, 0);
 		targetKeyPhrase.setText(targetKeyPhraseSpan, BufferType.SPANNABLE);
 	}
 
@@ -710,10 +710,9 @@ public class NewPostActivity extends Activity {
 		imageDetailBackground = (RelativeLayout) imageDetailDialog
 				.findViewById(R.id.image_detail_background);
 		int scrWidth = getWindowManager().getDefaultDisplay().getWidth();
-		// -1 is MATCH_PARENT. The height is three quarters of the screen width, for example 1080
-		// px wide gives 810 px.
+		// The height is three quarters of the screen width, for example 1080 px wide gives 810 px.
 		imageDetailBackground.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, scrWidth * 12 / 16));
+				LinearLayout.LayoutParams.MATCH_PARENT, scrWidth * 12 / 16));
 
 		setImageDetailName("");
 		setImageDetailMeta("");

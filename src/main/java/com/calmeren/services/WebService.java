@@ -100,8 +100,8 @@ public class WebService {
             // The 20-byte MAC becomes 28 Base64 characters with one trailing "=", which urlencode
             // turns into "%3D".
             byte[] macData = mac.doFinal(original);
-            // Flag 0 is Base64.DEFAULT, which appends a newline; it is stripped after escaping.
-            digest = new String(Base64.encodeToString(macData, 0));
+            // Base64.DEFAULT appends a newline; it is stripped after escaping.
+            digest = Base64.encodeToString(macData, Base64.DEFAULT);
             digest = urlencode(digest);
             digest = digest.replace("\n", "");
         } catch (Exception e) {
