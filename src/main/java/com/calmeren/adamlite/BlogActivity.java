@@ -214,8 +214,7 @@ public class BlogActivity extends Activity {
                                                         App.PublishPostApiUrl,
                                                         postsResponse.posts
                                                                 .get(mPosition).id,
-                                                        sdf.format(new Date())
-                                                                .toString(),
+                                                        sdf.format(new Date()),
                                                         App.User.id),
                                                 new ServiceCallback() {
 
@@ -452,8 +451,7 @@ public class BlogActivity extends Activity {
         String url = null;
         int index = currentIndex + 1;
         if (apiType == PostApiType.All) {
-            url = String.format(
-                    String.format(App.PostsApiUrl, App.PageSize, siteId, index));
+            url = String.format(App.PostsApiUrl, App.PageSize, siteId, index);
         } else {
             // The arguments must stay in the order the format string expects: end date, page size,
             // site id, start date, then page number.
@@ -474,10 +472,8 @@ public class BlogActivity extends Activity {
 
         String url = null;
         currentIndex = 0;
-        int index = currentIndex + 1;
         if (apiType == PostApiType.All) {
-            url = String.format(
-                    String.format(App.PostsApiUrl, App.PageSize, siteId, 1));
+            url = String.format(App.PostsApiUrl, App.PageSize, siteId, 1);
         } else {
             url = String.format(App.PostsInMonthApiUrl,
                     months.get(currentMonth).getEndDate(), App.PageSize,

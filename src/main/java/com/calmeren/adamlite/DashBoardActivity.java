@@ -309,7 +309,7 @@ public class DashBoardActivity extends Activity {
                             String key = parse[0].replace("\n", "").replace("\r", "").replace(" ","");
                             String value = parse[1].replace("\n", "").replace("\r", "").replace(" ","");
                             MediaCategory category = new MediaCategory(key, value);
-                            App.MediaCategoryIdHashTable.put(category.id.toString(), category.name);
+                            App.MediaCategoryIdHashTable.put(category.id, category.name);
                             App.MediaCategories.add(category);
                         }
                     }

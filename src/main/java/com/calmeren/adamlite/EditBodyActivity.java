@@ -127,7 +127,7 @@ public class EditBodyActivity extends Activity {
                     // without a prompt.
                     value = toast;
                     value = value.replace("<br>", "<br/>");
-                    if (!value.toString().equals(input.toString())){
+                    if (!value.equals(input)){
                         App.ConfirmBox(context, getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -91,7 +91,7 @@ public class EditTextAcitivity extends Activity {
                     if (action.equals("body")) {
                         // Body mode returns HTML rebuilt from the edited text and its spans; plain
                         // mode returns the raw text.
-                        returnIntent.putExtra("result", Html.toHtml(editText.getText()).toString());
+                        returnIntent.putExtra("result", Html.toHtml(editText.getText()));
                     } else {
                         returnIntent.putExtra("result", editText.getText().toString());
                     }
@@ -118,7 +118,7 @@ public class EditTextAcitivity extends Activity {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent returnIntent = new Intent();
                     if (action.equals("body")) {
-                        returnIntent.putExtra("result", Html.toHtml(editText.getText()).toString());
+                        returnIntent.putExtra("result", Html.toHtml(editText.getText()));
                     } else {
                         returnIntent.putExtra("result", editText.getText().toString());
                     }
@@ -242,7 +242,7 @@ public class EditTextAcitivity extends Activity {
         // The alignment covers [start, end) as computed by setSelect, not just the selection.
         spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         editText.setText(spannableString);
-        App.Log(Html.toHtml(spannableString).toString());
+        App.Log(Html.toHtml(spannableString));
     }
 
     public void centerButtonOnClick(View v) {
@@ -252,7 +252,7 @@ public class EditTextAcitivity extends Activity {
         App.Log("start:" + start + " end:"+ end);
         spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         editText.setText(spannableString);
-        App.Log(Html.toHtml(spannableString).toString());
+        App.Log(Html.toHtml(spannableString));
     }
 
     public void rightButtonOnClick(View v) {
@@ -262,7 +262,7 @@ public class EditTextAcitivity extends Activity {
         App.Log("start:" + start + " end:"+ end);
         spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         editText.setText(spannableString);
-        App.Log(Html.toHtml(spannableString).toString());
+        App.Log(Html.toHtml(spannableString));
     }
 
     public void justifyButtonOnClick(View v) {
@@ -277,6 +277,6 @@ public class EditTextAcitivity extends Activity {
         // Bullet with a 2-pixel gap over the lines around the selection; flags 0.
         spannableString.setSpan(new BulletSpan(2), start, end, 0);
         editText.setText(spannableString);
-        App.Log(Html.toHtml(spannableString).toString());
+        App.Log(Html.toHtml(spannableString));
     }
 }

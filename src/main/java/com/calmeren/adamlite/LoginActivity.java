@@ -51,7 +51,6 @@ public class LoginActivity extends Activity {
 		progressDialog.dismiss();
 
 		SharedPreferences settings = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-		settings.edit();
 		saveButton.setChecked(settings.getBoolean("saveButton", false));
 		if (settings.getBoolean("saveButton", false)) {
 			usernameEditText.setText(settings.getString("userName", ""));

@@ -667,7 +667,6 @@ public class NewPostActivity extends Activity {
 	 */
 	public void genImageDetail() {
 		imageDetailDialog = new Dialog(context);
-		imageDetailDialog.getWindow();
 		imageDetailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		imageDetailDialog.setContentView(R.layout.popup_image_detail);
 		imageDetailDialog.getWindow().setBackgroundDrawable(
@@ -1282,10 +1281,8 @@ public class NewPostActivity extends Activity {
 	View.OnClickListener setTime = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int hour = selectHour;
-			int minute = selectMinute;
 			timePickerDialog = new TimePickerDialog(context, timePickerListener,
-					hour, minute, false);
+					selectHour, selectMinute, false);
 			timePickerDialog.show();
 		}
 	};
@@ -1338,7 +1335,6 @@ public class NewPostActivity extends Activity {
 	public void genCalender() {
 		dialog = new Dialog(context);
 
-		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.simple_calendar_view);
 		_calendar = Calendar.getInstance(Locale.getDefault());
@@ -1348,8 +1344,6 @@ public class NewPostActivity extends Activity {
 		day = _calendar.get(Calendar.DAY_OF_MONTH);
 
 		calendarView = (GridView) dialog.findViewById(R.id.calendar);
-
-		Calendar.getInstance();
 
 		// The selected month is passed 0-based (month - 1) and the displayed month 1-based.
 		adapter = new GridCellAdapter(getApplicationContext(),
@@ -1494,7 +1488,7 @@ public class NewPostActivity extends Activity {
 		progressDialog.show();
 		WebService.callGetWS(
 				String.format(App.PublishPostApiUrl, postId,
-						f.format(new Date()).toString(), App.User.id),
+						f.format(new Date()), App.User.id),
 				new ServiceCallback() {
 					@Override
 					public void finishCalling(int _statusCode, String _data) {
@@ -1723,7 +1717,7 @@ public class NewPostActivity extends Activity {
 							} else if (statusCode == 200) {
 								isCreate = false;
 								deleteButton
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								// Only the publish button sets isPublish, so a plain save never
 								// publishes.
 								if (isPublish) {
@@ -1769,10 +1763,8 @@ public class NewPostActivity extends Activity {
 		
 		// Only the text after the "Body: " label is turned into HTML, so none of the label's markup
 		// is left in the body.
-		String str = Html.toHtml(new SpannableString(body.getText()
+		curentPost.body = Html.toHtml(new SpannableString(body.getText()
 				.subSequence(bodyLength + 1, body.length())));
-		
-		curentPost.body = str;
 	}
 
 	/**
@@ -1828,7 +1820,7 @@ public class NewPostActivity extends Activity {
 							} else if (statusCode == 200) {
 								isCreate = false;
 								deleteButton
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								if (isPublish) {
 									Gson gson = new Gson();
 									PostResponse postResponse = gson.fromJson(

@@ -15,8 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SignatureException;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -93,7 +91,7 @@ public class WebService {
     public static String hmacSha1Digest(byte[] original) {
         String digest = null;
         try {
-            SecretKeySpec key = new SecretKeySpec((App.SecretKey).getBytes("UTF-8"), HMAC_SHA1_ALGORITHM);
+            SecretKeySpec key = new SecretKeySpec(App.SecretKey.getBytes("UTF-8"), HMAC_SHA1_ALGORITHM);
             Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
             mac.init(key);
 
@@ -179,7 +177,6 @@ public class WebService {
         String apiURL = baseUrl;
 
         try {
-            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             // The request expires five minutes from now
             long timeStampMilliseconds = System.currentTimeMillis() + (5 * 60 * 1000);
             // The placeholder must be replaced before parsing and signing, so the signed query
@@ -258,7 +255,6 @@ public class WebService {
                     HttpEntity httpEntity = httpResponse.getEntity();
                     InputStream content = httpEntity.getContent();
 
-                    int totalSize = (int) httpResponse.getEntity().getContentLength();
                     // The reader decodes the stream whole, so no character is split between reads.
                     InputStreamReader reader = new InputStreamReader(content, "UTF-8");
                     char[] returnData = new char[1024];
@@ -314,7 +310,6 @@ public class WebService {
         String apiURL = baseUrl;
 
         try {
-            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             // The request expires five minutes from now
             long timeStampMilliseconds = System.currentTimeMillis() + (5 * 60 * 1000);
             apiURL = apiURL.replace("EXPIRE_TIMESTAMP", timeStampMilliseconds + "");
@@ -364,7 +359,6 @@ public class WebService {
             HttpEntity httpEntity = httpResponse.getEntity();
             InputStream content = httpEntity.getContent();
 
-            int totalSize = (int) httpResponse.getEntity().getContentLength();
             // The reader decodes the stream whole, so no character is split between reads.
             InputStreamReader reader = new InputStreamReader(content, "UTF-8");
             char[] returnData = new char[1024];
@@ -401,7 +395,6 @@ public class WebService {
         String apiURL = baseUrl;
 
         try {
-            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             long timeStampMilliseconds = System.currentTimeMillis();
             apiURL = apiURL.replace("EXPIRE_TIMESTAMP", timeStampMilliseconds + "");
 

@@ -104,7 +104,6 @@ public class ImagesViewAdapter extends BaseAdapter implements DialogInterface.On
         if(data.size()>0)
         {
             /***** Get each Model object from Arraylist ********/
-            tempValues=null;
             tempValues = data.get(position);
             
             App.Log(tempValues.thumbUrl());

@@ -85,7 +85,6 @@ public class MenuViewAdapter extends BaseAdapter implements DialogInterface.OnCl
         if(data.size()>0)
         {
             /***** Get each Model object from Arraylist ********/
-            tempValues=null;
 
         	tempValues = data.get(position);
             /************  Set Model values in Holder elements ***********/

@@ -102,7 +102,6 @@ public class PostViewAdapter extends BaseAdapter implements DialogInterface.OnCl
         else  {
         	viewModel.postItem.setVisibility(View.VISIBLE);
             /***** Get each Model object from Arraylist ********/
-            tempValues=null;
 
         	// The publish drawable depends on statusId: 3 selects post_item_publish_button, and
         	// any other value selects post_item_publish2_button.
