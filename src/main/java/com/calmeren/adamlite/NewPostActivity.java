@@ -843,9 +843,9 @@ public class NewPostActivity extends Activity {
 		// Only outer spaces are removed, which drops the padding added around names when the text is
 		// set and keeps the spaces inside a name. Returns null when nothing matches, and callers
 		// then report a category error.
-		String url = category.getText().toString().trim();
+		String name = category.getText().toString().trim();
 		for (int i = 0; i < App.SiteCategories.length; i++) {
-			if (url.equals(App.SiteCategories[i].name)) {
+			if (name.equals(App.SiteCategories[i].name)) {
 				result = App.SiteCategories[i];
 				return result;
 			}
@@ -858,10 +858,10 @@ public class NewPostActivity extends Activity {
 	 * is empty.
 	 */
 	public String selectMediaCategoryToSaveImage() {
-		String url = imageDetailCategory.getText().toString().replace(" ", "");
+		String name = imageDetailCategory.getText().toString().replace(" ", "");
 		if (App.MediaCategories.size() > 0) {
 			for (int i = 0; i < App.MediaCategories.size(); i++) {
-				if (url.equals(App.MediaCategories.get(i).name)) {
+				if (name.equals(App.MediaCategories.get(i).name)) {
 					return App.MediaCategories.get(i).id;
 				}
 			}
@@ -871,10 +871,10 @@ public class NewPostActivity extends Activity {
 
 	public MediaCategory selectMediaCategory() {
 		MediaCategory result = null;
-		String url = imageDetailCategory.getText().toString().replace(" ", "");
+		String name = imageDetailCategory.getText().toString().replace(" ", "");
 		if (App.MediaCategories.size() > 0) {
 			for (int i = 0; i < App.MediaCategories.size(); i++) {
-				if (url.equals(App.MediaCategories.get(i).name)) {
+				if (name.equals(App.MediaCategories.get(i).name)) {
 					result = App.MediaCategories.get(i);
 					return result;
 				}
@@ -889,8 +889,8 @@ public class NewPostActivity extends Activity {
 	 * response arrives.
 	 */
 	public void UpdateImage(int filemasterId, int id, String imageType) {
-		final String idImage = selectMediaCategoryToSaveImage();
-		ImagePost imagePost = new ImagePost(idImage, filemasterId, imageType,
+		final String categoryId = selectMediaCategoryToSaveImage();
+		ImagePost imagePost = new ImagePost(categoryId, filemasterId, imageType,
 				imageDetailMeta.getText().toString().substring(6), siteId, id,
 				imageDetailName.getText().toString().substring(6));
 		// serializeNulls keeps null fields in the JSON as explicit nulls instead of leaving them
@@ -920,7 +920,7 @@ public class NewPostActivity extends Activity {
 									.getText().toString().substring(6);
 							images.get(currentImageIndex).name = imageDetailName
 									.getText().toString().substring(6);
-							images.get(currentImageIndex).category = idImage;
+							images.get(currentImageIndex).category = categoryId;
 
 						} else {
 							App.MessageBox(context,
