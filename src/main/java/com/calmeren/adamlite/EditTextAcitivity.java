@@ -81,20 +81,22 @@ public class EditTextAcitivity extends Activity {
         context = this;
     }
 
+    /**
+     * Body mode gives HTML rebuilt from the edited text and its spans; plain mode gives the raw
+     * text.
+     */
+    private String editedValue() {
+        return action.equals("body") ? Html.toHtml(editText.getText()) : editText.getText().toString();
+    }
+
     public void saveButtonOnClick(View v) {
         // An unchanged text closes with RESULT_CANCELED and no prompt.
-        if (!value.equals(action.equals("body") ? Html.toHtml(editText.getText()) : editText.getText().toString())){
+        if (!value.equals(editedValue())){
             App.ConfirmBox(this, getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent returnIntent = new Intent();
-                    if (action.equals("body")) {
-                        // Body mode returns HTML rebuilt from the edited text and its spans; plain
-                        // mode returns the raw text.
-                        returnIntent.putExtra("result", Html.toHtml(editText.getText()));
-                    } else {
-                        returnIntent.putExtra("result", editText.getText().toString());
-                    }
+                    returnIntent.putExtra("result", editedValue());
                     setResult(RESULT_OK, returnIntent);
                     finish();
                     InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -112,16 +114,12 @@ public class EditTextAcitivity extends Activity {
     @Override
     public void onBackPressed() {
         App.Log("Back");
-        if (!value.equals(action.equals("body") ? Html.toHtml(editText.getText()) : editText.getText().toString())){
+        if (!value.equals(editedValue())){
             App.ConfirmBox(this, getString(R.string.confirm_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent returnIntent = new Intent();
-                    if (action.equals("body")) {
-                        returnIntent.putExtra("result", Html.toHtml(editText.getText()));
-                    } else {
-                        returnIntent.putExtra("result", editText.getText().toString());
-                    }
+                    returnIntent.putExtra("result", editedValue());
 
                     setResult(RESULT_OK, returnIntent);
                     finish();
