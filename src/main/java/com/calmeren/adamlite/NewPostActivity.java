@@ -1655,6 +1655,38 @@ public class NewPostActivity extends Activity {
 	}
 
 	/**
+	 * The post as it is sent: the promo image is taken out of a copy of postImages, and promoCmsId
+	 * is kept only if that image was found. The post keeps all its images for the next save.
+	 */
+	PostSend postToSend() {
+		ArrayList<PostImage> postImages = curentPost.postImages;
+		if (promoCmsId != 0) {
+			curentPost.promoCmsId = promoCmsId;
+			if (curentPost.postImages == null)
+				curentPost.postImages = new ArrayList<PostImage>();
+			curentPost.postImages = new ArrayList<PostImage>(curentPost.postImages);
+			int i = 0;
+			for (i = 0; i < curentPost.postImages.size(); i++) {
+				if (curentPost.postImages.get(i).id == promoCmsId) {
+					curentPost.postImages.remove(i);
+					// Setting i to -1 on a match keeps the check below from clearing the promo
+					// id. Without a match i ends at size, for example 3 for three images or 0
+					// for none, and the promo id is reset.
+					i = -1;
+					break;
+				}
+			}
+			if (i == curentPost.postImages.size()) {
+				curentPost.promoCmsId = 0;
+			}
+
+		}
+		PostSend postSend = new PostSend(curentPost);
+		curentPost.postImages = postImages;
+		return postSend;
+	}
+
+	/**
 	 * isFinish closes the activity after a plain save. It is unused when isPublish is set, because
 	 * that path publishes instead.
 	 */
@@ -1666,34 +1698,8 @@ public class NewPostActivity extends Activity {
 		if (selectCategory != null) {
 			curentPost.categoryId = selectCategory.id;
 
-			// The promo image is taken out of a copy of postImages that is sent, and promoCmsId is
-			// kept only if that image was found. The post keeps all its images for the next save.
-			ArrayList<PostImage> postImages = curentPost.postImages;
-			if (promoCmsId != 0) {
-				curentPost.promoCmsId = promoCmsId;
-				if (curentPost.postImages == null)
-					curentPost.postImages = new ArrayList<PostImage>();
-				curentPost.postImages = new ArrayList<PostImage>(curentPost.postImages);
-				int i = 0;
-				for (i = 0; i < curentPost.postImages.size(); i++) {
-					if (curentPost.postImages.get(i).id == promoCmsId) {
-						curentPost.postImages.remove(i);
-						// Setting i to -1 on a match keeps the check below from clearing the promo
-						// id. Without a match i ends at size, for example 3 for three images or 0
-						// for none, and the promo id is reset.
-						i = -1;
-						break;
-					}
-				}
-				if (i == curentPost.postImages.size()) {
-					curentPost.promoCmsId = 0;
-				}
-
-			}
-
 			App.Log("Create post send");
-			PostSend postSend = new PostSend(curentPost);
-			curentPost.postImages = postImages;
+			PostSend postSend = postToSend();
 			App.Log("Create post gson");
 			Gson gson = new GsonBuilder().serializeNulls().create();
 			String json = gson.toJson(postSend);
@@ -1777,27 +1783,7 @@ public class NewPostActivity extends Activity {
 		GetTextValue();
 		if (selectCategory != null) {
 			curentPost.categoryId = selectCategory.id;
-			ArrayList<PostImage> postImages = curentPost.postImages;
-			if (promoCmsId != 0) {
-				curentPost.promoCmsId = promoCmsId;
-				if (curentPost.postImages == null)
-					curentPost.postImages = new ArrayList<PostImage>();
-				curentPost.postImages = new ArrayList<PostImage>(curentPost.postImages);
-				int i = 0;
-				for (i = 0; i < curentPost.postImages.size(); i++) {
-					if (curentPost.postImages.get(i).id == promoCmsId) {
-						curentPost.postImages.remove(i);
-						i = -1;
-						break;
-					}
-				}
-				if (i == curentPost.postImages.size()) {
-					curentPost.promoCmsId = 0;
-				}
-
-			}
-			PostSend postSend = new PostSend(curentPost);
-			curentPost.postImages = postImages;
+			PostSend postSend = postToSend();
 			Gson gson = new GsonBuilder().serializeNulls().create();
 			String json = gson.toJson(postSend);
 			App.Log(json);
@@ -1859,26 +1845,7 @@ public class NewPostActivity extends Activity {
 		GetTextValue();
 		if (selectCategory != null) {
 			curentPost.categoryId = selectCategory.id;
-			ArrayList<PostImage> postImages = curentPost.postImages;
-			if (promoCmsId != 0) {
-				curentPost.promoCmsId = promoCmsId;
-				if (curentPost.postImages == null)
-					curentPost.postImages = new ArrayList<PostImage>();
-				curentPost.postImages = new ArrayList<PostImage>(curentPost.postImages);
-				int i = 0;
-				for (i = 0; i < curentPost.postImages.size(); i++) {
-					if (curentPost.postImages.get(i).id == promoCmsId) {
-						curentPost.postImages.remove(i);
-						i = -1;
-						break;
-					}
-				}
-				if (i == curentPost.postImages.size()) {
-					curentPost.promoCmsId = 0;
-				}
-			}
-			PostSend postSend = new PostSend(curentPost);
-			curentPost.postImages = postImages;
+			PostSend postSend = postToSend();
 			Gson gson = new GsonBuilder().serializeNulls().create();
 			String json = gson.toJson(postSend);
 			App.Log(json);
